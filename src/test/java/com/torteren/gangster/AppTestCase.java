@@ -1,0 +1,61 @@
+package com.torteren.gangster;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.torteren.gangster.activities.SplashScreen;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.function.BooleanSupplier;
+
+import standin.spoofingapi.SpoofingAPIServer;
+
+/**
+ * Base of the app's tests: the Spoofing API stand-in runs before the Application is created, and
+ * these helpers drive the app from its own start.
+ */
+public abstract class AppTestCase {
+	static {
+		if (System.getProperty("gangster.server") == null) SpoofingAPIServer.shared();
+	}
+
+	/** Runs the main looper until the condition holds, letting background requests finish. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+		}
+	}
+
+	/** Waits for the next activity the app starts, checks its class and brings it up. */
+	public static <T extends Activity> T next(Class<T> type) {
+		final Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		if (!started[0].getComponent().getClassName().equals(type.getName()))
+			throw new AssertionError("started " + started[0].getComponent().getClassName() + ", not " + type.getName());
+		return Robolectric.buildActivity(type, started[0]).setup().get();
+	}
+
+	/** Starts the app at its launcher, the splash screen, and returns the screen it hands off to. */
+	public static <T extends Activity> T startApp(Class<T> type) {
+		Robolectric.buildActivity(SplashScreen.class).setup();
+		return next(type);
+	}
+
+	/** The message of the newest dialog, once one shows. */
+	public static String dialogMessage() {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return shadowOf(dialog).getMessage().toString();
+	}
+}

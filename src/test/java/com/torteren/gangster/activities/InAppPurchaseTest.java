@@ -1,0 +1,119 @@
+package com.torteren.gangster.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.torteren.gangster.AppController;
+import com.torteren.gangster.AppTestCase;
+import com.torteren.gangster.components.BillingManager;
+import com.torteren.gangster.widgets.CoinCart;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.andengine.engine.Engine;
+import org.andengine.entity.scene.Scene;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.billing.InAppBillingService;
+import standin.spoofingapi.SpoofingAPIServer;
+
+/** Jobs 16 and 23 on the Purchase screen: the in-app purchase through the billing stand-in, and the coin cart. */
+@RunWith(RobolectricTestRunner.class)
+public class InAppPurchaseTest extends AppTestCase {
+	private static final String TOKEN = "tok-known-1003";
+
+	@Before
+	public void setUp() {
+		SpoofingAPIServer.shared().reset();
+		// Robolectric binds no service of another package by itself: the Play billing stand-in is
+		// registered for the app's bind intent, and the billing manager made in Application.onCreate,
+		// before this could run, is made again so that it binds to it.
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName("com.android.vending", InAppBillingService.class.getName()), Robolectric.setupService(InAppBillingService.class).onBind(bind));
+		AppController.billingManager = new BillingManager(RuntimeEnvironment.getApplication());
+	}
+
+	@After
+	public void tearDown() {
+		InAppBillingService.setPurchaseForTest(null);
+	}
+
+	@Test
+	public void dropCoinsPutsOneCoinPerThreeCreditsInTheScene() throws Exception {
+		CoinCart coinCart = ReflectionHelpers.getField(openPurchase(false), "coinCart");
+		coinCart.dropCoins(30);
+		Engine engine = ReflectionHelpers.getField(coinCart, "engine");
+		CountDownLatch dropped = new CountDownLatch(1);
+		engine.runOnUpdateThread(dropped::countDown);
+		assertTrue(dropped.await(5, TimeUnit.SECONDS));
+		// The cart's bottom and top sprites, and 10 coins.
+		assertEquals(12, ((Scene) ReflectionHelpers.getField(coinCart, "scene")).getChildCount());
+	}
+
+	@Test
+	public void unpaidPurchaseAddsNoCredits() throws Exception {
+		Purchase purchase = openPurchase(true);
+		tap(purchase.findViewById(2015));
+		waitFor(() -> true);
+		assertNull(shadowOf(purchase).getLastIntentSenderRequest());
+		assertEquals(40, credits());
+	}
+
+	@Test
+	public void purchaseIsValidatedThroughTheAPIAndConsumed() throws Exception {
+		InAppBillingService.setPurchaseForTest("credits_60");
+		Purchase purchase = openPurchase(true);
+		tap(purchase.findViewById(2015));
+		assertEquals(1001, shadowOf(purchase).getLastIntentSenderRequest().requestCode);
+		// The Play purchase screen the buy intent opened returns its result once confirmed.
+		Intent playScreen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		shadowOf(purchase).callOnActivityResult(1001, Activity.RESULT_OK, playScreen);
+		// Account opens only after the billing service has consumed the purchase.
+		next(Account.class);
+		assertEquals(100, credits());
+		assertNull(AppController.billingManager.getUnconsumedPurchase(purchase));
+	}
+
+	/** Signs in the seed account with 40 credits and opens Purchase once its amounts show. */
+	private static Purchase openPurchase(boolean inAppPurchase) throws Exception {
+		AppController.singleton.processAccessToken(TOKEN);
+		AppController.singleton.accountManager.setIsLoggedIn(true);
+		startApp(Features.class);
+		if (inAppPurchase) {
+			// The stand-in's config leaves in-app purchase off; this turns it on in the loaded config.
+			JSONObject config = ReflectionHelpers.getField(AppController.configManager, "jsonConfigFile");
+			config.optJSONObject("settings").put("in_app_purchase", true);
+		}
+		AppController.singleton.displayPurchaseScreen();
+		Purchase purchase = next(Purchase.class);
+		waitFor(() -> purchase.findViewById(2015) != null);
+		return purchase;
+	}
+
+	private static int credits() {
+		return SpoofingAPIServer.shared().getAccount(TOKEN).get("credits").getAsInt();
+	}
+
+	private static void tap(View view) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+}
