@@ -70,6 +70,8 @@ public class SpoofingAPIServer implements HttpHandler {
 	private Map<String, JsonObject> tokens;
 	private Map<String, JsonObject> transactions;
 	private Map<String, String> shortURLs;
+	private Map<String, JsonElement> configChanges;
+	private volatile boolean configAvailable = true;
 
 	/** A failed API request: the HTTP status and the API's error code. */
 	private static class Failure extends Exception {
@@ -95,6 +97,10 @@ public class SpoofingAPIServer implements HttpHandler {
 		reset();
 	}
 
+	/**
+	 * The property is set again on every call: a class loader of its own (Robolectric's) gets a
+	 * server of its own, and the property must point at the one its caller reads.
+	 */
 	public static synchronized SpoofingAPIServer shared() {
 		if (shared == null) {
 			try {
@@ -102,8 +108,8 @@ public class SpoofingAPIServer implements HttpHandler {
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
-			System.setProperty("gangster.server", shared.getURL());
 		}
+		System.setProperty("gangster.server", shared.getURL());
 		return shared;
 	}
 
@@ -118,8 +124,23 @@ public class SpoofingAPIServer implements HttpHandler {
 		return url;
 	}
 
+	/**
+	 * Changes what /config.json serves, as an edit of the real config would: the entry at a
+	 * dotted path ("settings.in_app_purchase") is set to the given JSON; reset() restores the seed.
+	 */
+	public synchronized void setConfigEntry(String path, String json) {
+		configChanges.put(path, JsonParser.parseString(json));
+	}
+
+	/** While false, /config.json answers 503, as if the config server were down. */
+	public void setConfigAvailable(boolean available) {
+		configAvailable = available;
+	}
+
 	/** Drops everything the requests changed and reloads the seed files. */
 	public synchronized void reset() {
+		configChanges = new HashMap<String, JsonElement>();
+		configAvailable = true;
 		try {
 			JsonArray seed = read("accounts.json").getAsJsonArray("accounts");
 			amounts = read("purchase_amounts.json");
@@ -195,8 +216,20 @@ public class SpoofingAPIServer implements HttpHandler {
 	private void handleWeb(HttpExchange exchange, String path, Map<String, List<String>> query) throws IOException {
 		String name = path.substring(path.lastIndexOf('/') + 1);
 		if (path.equals("/config.json")) {
-			String config = new String(Files.readAllBytes(new File(DATA, "config.json").toPath()), StandardCharsets.UTF_8);
-			send(exchange, 200, "application/json", config.replace("{server}", url).getBytes(StandardCharsets.UTF_8));
+			String text = new String(Files.readAllBytes(new File(DATA, "config.json").toPath()), StandardCharsets.UTF_8);
+			JsonObject config = JsonParser.parseString(text.replace("{server}", url)).getAsJsonObject();
+			synchronized (this) {
+				for (Map.Entry<String, JsonElement> change : configChanges.entrySet()) {
+					String[] keys = change.getKey().split("\\.");
+					JsonObject parent = config;
+					for (int i = 0; i < keys.length - 1; i++) parent = parent.getAsJsonObject(keys[i]);
+					parent.add(keys[keys.length - 1], change.getValue());
+				}
+			}
+			if (configAvailable)
+				send(exchange, 200, "application/json", config.toString().getBytes(StandardCharsets.UTF_8));
+			else
+				send(exchange, 503, "text/plain", "Service Unavailable".getBytes(StandardCharsets.UTF_8));
 		} else if (path.startsWith("/media/") && name.matches("[\\w-]+\\.(png|wav)") && new File(DATA, name).isFile()) {
 			send(exchange, 200, name.endsWith(".png") ? "image/png" : "audio/wav", Files.readAllBytes(new File(DATA, name).toPath()));
 		} else if (path.startsWith("/recordings/") && findCall(name.replace(".wav", "")) != null) {

@@ -67,8 +67,9 @@ public class SpoofingAPIRequest {
 					if (input != null)
 						input.close();
 					
+					// A reply that is not JSON (an HTML error page) is treated as an empty one.
 					String text = data.toString("UTF-8").trim();
-					response = new JSONObject(text.length() == 0 ? "{}" : text);
+					response = new JSONObject(text.startsWith("{") ? text : "{}");
 				} catch (Exception e) {
 					if (!isCancelled)
 						handler.onError(new SpoofingAPIError(0, "Unable to reach the server: " + e.getLocalizedMessage()), httpCode);

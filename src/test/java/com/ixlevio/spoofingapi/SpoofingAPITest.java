@@ -13,6 +13,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.torteren.gangster.datatypes.Call;
@@ -25,9 +27,27 @@ import standin.spoofingapi.SpoofingAPIServer;
  */
 public class SpoofingAPITest {
 	
-	private static final SpoofingAPIServer server = SpoofingAPIServer.shared();
-	
+	private static String previousServer;
+	private static SpoofingAPIServer server;
 	private final BlockingQueue<Object> answers = new LinkedBlockingQueue<Object>();
+	
+	@BeforeClass
+	public static void startServer() {
+		previousServer = System.getProperty("gangster.server");
+		server = SpoofingAPIServer.shared();
+	}
+	
+	/**
+	 * Leaves the setting as it was, so that the Robolectric tests start their own stand-in (their
+	 * class loader has its own copy of the server class).
+	 */
+	@AfterClass
+	public static void restoreServerSetting() {
+		if (previousServer == null)
+			System.clearProperty("gangster.server");
+		else
+			System.setProperty("gangster.server", previousServer);
+	}
 	
 	/**
 	 * Connects the request; its callback puts the JSONObject, or the SpoofingAPIError, in answers.

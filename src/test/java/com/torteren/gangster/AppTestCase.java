@@ -6,24 +6,45 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.torteren.gangster.activities.SplashScreen;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
 import standin.spoofingapi.SpoofingAPIServer;
 
 /**
- * Base of the app's tests: the Spoofing API stand-in runs before the Application is created, and
- * these helpers drive the app from its own start.
+ * Base of the app's tests: the Spoofing API stand-in runs before the Application is created (it
+ * is created lazily, on first use), and these helpers drive the app from its own start.
  */
+@LazyApplication(LazyLoad.ON)
 public abstract class AppTestCase {
-	static {
-		if (System.getProperty("gangster.server") == null) SpoofingAPIServer.shared();
+	/**
+	 * Points the server setting at this sandbox's stand-in, back at its seed data; the app is
+	 * created on first use after it. The support library keeps one broadcast manager for the process: it is dropped so that
+	 * no receiver of an earlier test's app hears this one.
+	 */
+	@Before
+	public void startServer() {
+		SpoofingAPIServer.shared().reset();
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+	}
+
+	/** Lets the app's own delayed work (the splash timer, Purchase's short delay) end in this test. */
+	@After
+	public void settle() {
+		long end = System.currentTimeMillis() + 1100;
+		waitFor(() -> System.currentTimeMillis() > end);
 	}
 
 	/** Runs the main looper until the condition holds, letting background requests finish. */
@@ -52,9 +73,9 @@ public abstract class AppTestCase {
 		return next(type);
 	}
 
-	/** The message of the newest dialog, once one shows. */
+	/** The message of the newest dialog, once one is showing. */
 	public static String dialogMessage() {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return shadowOf(dialog).getMessage().toString();
 	}

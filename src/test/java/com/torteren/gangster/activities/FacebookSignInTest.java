@@ -13,7 +13,6 @@ import com.torteren.gangster.AppTestCase;
 import com.torteren.gangster.widgets.ConnectButton;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,11 +22,6 @@ import standin.spoofingapi.SpoofingAPIServer;
 /** Job 4: Facebook sign-in through the sign-in stand-in, from Login to Features. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookSignInTest extends AppTestCase {
-	@Before
-	public void resetServer() {
-		SpoofingAPIServer.shared().reset();
-	}
-
 	@After
 	public void signOutOfFacebook() {
 		System.clearProperty("facebook.test_user_id");

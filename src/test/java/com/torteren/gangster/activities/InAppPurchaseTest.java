@@ -21,7 +21,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.andengine.engine.Engine;
 import org.andengine.entity.scene.Scene;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +40,7 @@ public class InAppPurchaseTest extends AppTestCase {
 
 	@Before
 	public void setUp() {
-		SpoofingAPIServer.shared().reset();
+		SpoofingAPIServer.shared().setConfigEntry("settings.in_app_purchase", "true");
 		// Robolectric binds no service of another package by itself: the Play billing stand-in is
 		// registered for the app's bind intent, and the billing manager made in Application.onCreate,
 		// before this could run, is made again so that it binds to it.
@@ -58,7 +57,7 @@ public class InAppPurchaseTest extends AppTestCase {
 
 	@Test
 	public void dropCoinsPutsOneCoinPerThreeCreditsInTheScene() throws Exception {
-		CoinCart coinCart = ReflectionHelpers.getField(openPurchase(false), "coinCart");
+		CoinCart coinCart = ReflectionHelpers.getField(openPurchase(), "coinCart");
 		coinCart.dropCoins(30);
 		Engine engine = ReflectionHelpers.getField(coinCart, "engine");
 		CountDownLatch dropped = new CountDownLatch(1);
@@ -70,7 +69,7 @@ public class InAppPurchaseTest extends AppTestCase {
 
 	@Test
 	public void unpaidPurchaseAddsNoCredits() throws Exception {
-		Purchase purchase = openPurchase(true);
+		Purchase purchase = openPurchase();
 		tap(purchase.findViewById(2015));
 		waitFor(() -> true);
 		assertNull(shadowOf(purchase).getLastIntentSenderRequest());
@@ -80,7 +79,7 @@ public class InAppPurchaseTest extends AppTestCase {
 	@Test
 	public void purchaseIsValidatedThroughTheAPIAndConsumed() throws Exception {
 		InAppBillingService.setPurchaseForTest("credits_60");
-		Purchase purchase = openPurchase(true);
+		Purchase purchase = openPurchase();
 		tap(purchase.findViewById(2015));
 		assertEquals(1001, shadowOf(purchase).getLastIntentSenderRequest().requestCode);
 		// The Play purchase screen the buy intent opened returns its result once confirmed.
@@ -93,15 +92,10 @@ public class InAppPurchaseTest extends AppTestCase {
 	}
 
 	/** Signs in the seed account with 40 credits and opens Purchase once its amounts show. */
-	private static Purchase openPurchase(boolean inAppPurchase) throws Exception {
+	private static Purchase openPurchase() throws Exception {
 		AppController.singleton.processAccessToken(TOKEN);
 		AppController.singleton.accountManager.setIsLoggedIn(true);
 		startApp(Features.class);
-		if (inAppPurchase) {
-			// The stand-in's config leaves in-app purchase off; this turns it on in the loaded config.
-			JSONObject config = ReflectionHelpers.getField(AppController.configManager, "jsonConfigFile");
-			config.optJSONObject("settings").put("in_app_purchase", true);
-		}
 		AppController.singleton.displayPurchaseScreen();
 		Purchase purchase = next(Purchase.class);
 		waitFor(() -> purchase.findViewById(2015) != null);

@@ -50,16 +50,16 @@ public class ProductsTest extends AppTestCase {
 
 	@Test
 	public void backgroundNoiseCallOnAPaidAccount() throws Exception {
-		AppController.singleton.processAccessToken("tok-known-1003");
-		AppController.singleton.processAccount(new JSONObject(server.getAccount("tok-known-1003").toString()));
-		AppController.singleton.accountManager.setHasLoggedIn(true);
+		app().processAccessToken("tok-known-1003");
+		app().processAccount(new JSONObject(server.getAccount("tok-known-1003").toString()));
+		app().accountManager.setHasLoggedIn(true);
 		// The stand-in's rate table charges 1 credit for a US number.
 		placeCall(openProduct(ProductSpoofBackgroundNoise.class, 1), "1", "background_noises", "outbound-call");
 	}
 
 	@Test
 	public void refusedCallShowsTheErrorAndDialsNothing() {
-		AppController.singleton.processAccessToken("tok-unknown");
+		app().processAccessToken("tok-unknown");
 		Activity product = openProduct(ProductSpoofVoiceChanger.class, 0);
 		type(product, "+12025550199");
 		tap(views(product, ActionButton.class).get(0));
@@ -103,6 +103,11 @@ public class ProductsTest extends AppTestCase {
 		List<KeypadButton> keys = views(product, KeypadButton.class);
 		for (char c : number.toCharArray())
 			tap(keys.get(c == '+' ? 9 : c == '0' ? 10 : c - '1'));
+	}
+
+	/** The application is made on first use. */
+	private static AppController app() {
+		return (AppController) RuntimeEnvironment.getApplication();
 	}
 
 	private static Intent nextStarted() {
