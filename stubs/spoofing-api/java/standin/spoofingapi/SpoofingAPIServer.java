@@ -244,6 +244,12 @@ public class SpoofingAPIServer implements HttpHandler {
 			}
 			String returnURL = str(transaction, "return_url");
 			redirect(exchange, returnURL + (returnURL.contains("?") ? "&" : "?") + "is_approved=1&transaction_sid=" + str(transaction, "sid"));
+		} else if (path.startsWith("/affiliate-portal/purchase-now/access-token/") && tokens.containsKey(name)) {
+			// The purchase portal the Credits screen opens in the browser: the account and what it can buy.
+			StringBuilder page = new StringBuilder("<html><body><h1>Credits: " + tokens.get(name).get("credits") + "</h1><ul>");
+			for (JsonElement amount : amounts.getAsJsonArray("purchase_amounts"))
+				page.append("<li>" + amount.getAsJsonObject().get("credits") + " credits: $" + amount.getAsJsonObject().get("amount") + "</li>");
+			send(exchange, 200, "text/html", page.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8));
 		} else if (path.equals("/")) {
 			send(exchange, 200, "text/html", "<html><body><h1>Spoofing API stand-in</h1></body></html>".getBytes(StandardCharsets.UTF_8));
 		} else {

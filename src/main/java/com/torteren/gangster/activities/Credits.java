@@ -31,7 +31,7 @@ public class Credits extends SherlockActivity
 		getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar));
 		
 	    // The URL embeds the account access token and passes PURCHASE_IDENTIFIER as utm_source.
-	    String url = "https://m.purchase-portal.example/affiliate-portal/purchase-now/access-token/" + AppController.singleton.accountManager.getAccessToken() + "?utm_source=" + Constants.PURCHASE_IDENTIFIER + "&utm_medium=Android";
+	    String url = Constants.URL_SERVER + "/affiliate-portal/purchase-now/access-token/" + AppController.singleton.accountManager.getAccessToken() + "?utm_source=" + Constants.PURCHASE_IDENTIFIER + "&utm_medium=Android";
 	    // The log line leaves out the URL because it contains the access token.
 	    Log.v("DEBUG", "URL: opening purchase page");
 	    Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));     

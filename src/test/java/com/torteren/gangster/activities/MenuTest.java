@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
+import standin.spoofingapi.SpoofingAPIServer;
+
 /** Jobs 17, 18 and 20: the action bar menu, and the Credits and ExplainCredits screens only it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest extends AppTestCase {
@@ -53,7 +55,7 @@ public class MenuTest extends AppTestCase {
 		open(Credits.class);
 		Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertTrue(browser.getDataString().contains("/access-token/tok-known-1003?"));
+		assertTrue(browser.getDataString().startsWith(SpoofingAPIServer.shared().getURL() + "/affiliate-portal/purchase-now/access-token/tok-known-1003?"));
 	}
 
 	@Test

@@ -1,5 +1,5 @@
 /*
- * The Play in-app billing service's interface (version 3), written as the AIDL tool would make it
+ * Stand-in for the Play in-app billing service's interface (version 3), written as the AIDL tool would make it
  * from IInAppBillingService.aidl, with only the calls BillingManager makes. The transaction codes
  * are the service's own.
  */
