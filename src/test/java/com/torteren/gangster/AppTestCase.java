@@ -7,7 +7,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.torteren.gangster.activities.Features;
 import com.torteren.gangster.activities.SplashScreen;
 
 import org.junit.After;
@@ -19,6 +24,8 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.spoofingapi.SpoofingAPIServer;
@@ -60,17 +67,57 @@ public abstract class AppTestCase {
 
 	/** Waits for the next activity the app starts, checks its class and brings it up. */
 	public static <T extends Activity> T next(Class<T> type) {
-		final Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-		if (!started[0].getComponent().getClassName().equals(type.getName()))
-			throw new AssertionError("started " + started[0].getComponent().getClassName() + ", not " + type.getName());
-		return Robolectric.buildActivity(type, started[0]).setup().get();
+		Intent started = nextStarted();
+		if (!started.getComponent().getClassName().equals(type.getName()))
+			throw new AssertionError("started " + started.getComponent().getClassName() + ", not " + type.getName());
+		return Robolectric.buildActivity(type, started).setup().get();
 	}
 
 	/** Starts the app at its launcher, the splash screen, and returns the screen it hands off to. */
 	public static <T extends Activity> T startApp(Class<T> type) {
 		Robolectric.buildActivity(SplashScreen.class).setup();
 		return next(type);
+	}
+
+	/** Waits for the next activity the app starts, whatever it is. */
+	public static Intent nextStarted() {
+		final Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return started[0];
+	}
+
+	/** Starts the app signed in with this access token and returns the Features screen it opens. */
+	public static Features signedIn(String token) {
+		RuntimeEnvironment.getApplication();
+		AppController.singleton.processAccessToken(token);
+		AppController.singleton.accountManager.setIsLoggedIn(true);
+		return startApp(Features.class);
+	}
+
+	/** A finger's tap on the view: down, then up, and what it starts runs. */
+	public static void tap(View view) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		waitFor(() -> true);
+	}
+
+	/** Every view of the type under root, in drawing order. */
+	public static <T> List<T> views(View root, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(root))
+			found.add(type.cast(root));
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
+			found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+		return found;
+	}
+
+	/** The texts of the visible text views under root. */
+	public static List<String> texts(View root) {
+		List<String> texts = new ArrayList<String>();
+		for (TextView view : views(root, TextView.class))
+			if (view.getVisibility() == View.VISIBLE)
+				texts.add(view.getText().toString());
+		return texts;
 	}
 
 	/** The message of the newest dialog, once one is showing. */

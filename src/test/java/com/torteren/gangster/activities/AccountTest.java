@@ -26,40 +26,40 @@ public class AccountTest extends AppTestCase {
 	@Test
 	public void creditsBannerAndAccessNumberRow() {
 		View screen = openAccount("tok-known-1003");
-		waitFor(() -> Screens.texts(screen).contains("40"));
-		ImageView banner = Screens.all(screen, ImageView.class).stream().filter(View::hasOnClickListeners).findFirst().get();
+		waitFor(() -> texts(screen).contains("40"));
+		ImageView banner = views(screen, ImageView.class).stream().filter(View::hasOnClickListeners).findFirst().get();
 		waitFor(() -> banner.getDrawable() != null);
 		banner.performClick();
 		assertEquals(Constants.URL_SERVER + "/", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 		// The account's access number, now known, shows in the row the next time Account opens.
 		((Account) screen.getContext()).onBackPressed();
 		next(Features.class);
-		assertTrue(Screens.texts(openAccountAgain()).contains("+44 20 7946 0018"));
+		assertTrue(texts(openAccountAgain()).contains("+44 20 7946 0018"));
 	}
 
 	@Test
 	public void creditsAreUnknownOnAnAPIError() {
 		View screen = openAccount("tok-unknown");
-		waitFor(() -> Screens.texts(screen).contains("?"));
+		waitFor(() -> texts(screen).contains("?"));
 	}
 
 	@Test
 	public void chosenAccessNumberIsStoredAndShownInTheRow() {
 		View screen = openAccount("tok-known-1003");
-		Screens.tap(Screens.all(screen, SettingsItem.class).get(0));
+		tap(views(screen, SettingsItem.class).get(0));
 		AccessNumberPicker picker = next(AccessNumberPicker.class);
 		View list = picker.getWindow().getDecorView();
-		waitFor(() -> Screens.all(list, CellAccessNumber.class).size() == 2);
-		CellAccessNumber newYork = Screens.all(list, CellAccessNumber.class).get(0);
-		assertTrue(Screens.texts(newYork).contains("New York"));
+		waitFor(() -> views(list, CellAccessNumber.class).size() == 2);
+		CellAccessNumber newYork = views(list, CellAccessNumber.class).get(0);
+		assertTrue(texts(newYork).contains("New York"));
 		newYork.performClick();
 		assertTrue(picker.isFinishing());
 		assertEquals("+12125550100", AppController.singleton.getAccessNumberDialString());
-		waitFor(() -> Screens.texts(screen).contains("+12125550100"));
+		waitFor(() -> texts(screen).contains("+12125550100"));
 	}
 
 	private static View openAccount(String token) {
-		Screens.signedIn(token);
+		signedIn(token);
 		return openAccountAgain();
 	}
 

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.torteren.gangster.AppController;
 import com.torteren.gangster.AppTestCase;
@@ -46,21 +43,8 @@ public class FacebookSignInTest extends AppTestCase {
 		System.setProperty("facebook.test_user_id", userId);
 		Login login = startApp(Login.class);
 		// The method screen's first connect button is Facebook's.
-		View button = find(login.findViewById(android.R.id.content), ConnectButton.class);
-		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		tap(views(login.findViewById(android.R.id.content), ConnectButton.class).get(0));
 		next(Features.class);
 	}
 
-	private static View find(View view, Class<?> type) {
-		if (type.isInstance(view))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
 }

@@ -41,13 +41,13 @@ public class FeaturesTest extends AppTestCase {
 
 	@Test
 	public void onePanelPerProductInOrderOpensItsScreen() {
-		List<ProductPanel> panels = Screens.all(Screens.signedIn(TOKEN).getWindow().getDecorView(), ProductPanel.class);
+		List<ProductPanel> panels = views(signedIn(TOKEN).getWindow().getDecorView(), ProductPanel.class);
 		assertEquals(2, panels.size());
-		assertTrue(Screens.texts(panels.get(0)).contains(" Voice Changer "));
-		assertTrue(Screens.texts(panels.get(1)).contains(" Background Noise "));
-		Screens.tap(panels.get(0));
+		assertTrue(texts(panels.get(0)).contains(" Voice Changer "));
+		assertTrue(texts(panels.get(1)).contains(" Background Noise "));
+		tap(panels.get(0));
 		next(ProductSpoofVoiceChanger.class);
-		Screens.tap(panels.get(1));
+		tap(panels.get(1));
 		next(ProductSpoofBackgroundNoise.class);
 	}
 
@@ -70,22 +70,22 @@ public class FeaturesTest extends AppTestCase {
 	@Test
 	public void pickedContactFillsThePhoneBox() {
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-		Screens.tap(Screens.all(Screens.signedIn(TOKEN).getWindow().getDecorView(), ProductPanel.class).get(0));
-		PhoneBox box = Screens.all(next(ProductSpoofVoiceChanger.class).getWindow().getDecorView(), PhoneBox.class).get(0);
-		Screens.all(box, ImageButton.class).get(0).performClick();
+		tap(views(signedIn(TOKEN).getWindow().getDecorView(), ProductPanel.class).get(0));
+		PhoneBox box = views(next(ProductSpoofVoiceChanger.class).getWindow().getDecorView(), PhoneBox.class).get(0);
+		views(box, ImageButton.class).get(0).performClick();
 		ContactsPicker picker = next(ContactsPicker.class);
 		Intent pick = shadowOf(picker).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(picker).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(Phone.CONTENT_URI, "1")));
 		waitFor(() -> box.getPhoneNumber().equals("+12025550199"));
-		assertTrue(Screens.texts(box).containsAll(List.of("(202) 555-0199", "Alice")));
+		assertTrue(texts(box).containsAll(List.of("(202) 555-0199", "Alice")));
 	}
 
 	@Test
 	public void ratePromptOnResumeUntilAnswered() {
 		RuntimeEnvironment.getApplication();
 		AppController.singleton.accountManager.setHasLoggedIn(true);
-		Screens.signedIn(TOKEN);
+		signedIn(TOKEN);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		waitFor(() -> !AppController.singleton.shouldDisplaySixStars());
 		ShadowAlertDialog.reset();

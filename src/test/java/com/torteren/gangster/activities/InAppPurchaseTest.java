@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.torteren.gangster.AppController;
 import com.torteren.gangster.AppTestCase;
@@ -57,7 +55,7 @@ public class InAppPurchaseTest extends AppTestCase {
 
 	@Test
 	public void dropCoinsPutsOneCoinPerThreeCreditsInTheScene() throws Exception {
-		CoinCart coinCart = ReflectionHelpers.getField(openPurchase(), "coinCart");
+		CoinCart coinCart = ReflectionHelpers.getField(PurchaseTest.open(TOKEN), "coinCart");
 		coinCart.dropCoins(30);
 		Engine engine = ReflectionHelpers.getField(coinCart, "engine");
 		CountDownLatch dropped = new CountDownLatch(1);
@@ -69,7 +67,7 @@ public class InAppPurchaseTest extends AppTestCase {
 
 	@Test
 	public void unpaidPurchaseAddsNoCredits() throws Exception {
-		Purchase purchase = openPurchase();
+		Purchase purchase = PurchaseTest.open(TOKEN);
 		tap(purchase.findViewById(2015));
 		waitFor(() -> true);
 		assertNull(shadowOf(purchase).getLastIntentSenderRequest());
@@ -79,7 +77,7 @@ public class InAppPurchaseTest extends AppTestCase {
 	@Test
 	public void purchaseIsValidatedThroughTheAPIAndConsumed() throws Exception {
 		InAppBillingService.setPurchaseForTest("credits_60");
-		Purchase purchase = openPurchase();
+		Purchase purchase = PurchaseTest.open(TOKEN);
 		tap(purchase.findViewById(2015));
 		assertEquals(1001, shadowOf(purchase).getLastIntentSenderRequest().requestCode);
 		// The Play purchase screen the buy intent opened returns its result once confirmed.
@@ -91,23 +89,8 @@ public class InAppPurchaseTest extends AppTestCase {
 		assertNull(AppController.billingManager.getUnconsumedPurchase(purchase));
 	}
 
-	/** Signs in the seed account with 40 credits and opens Purchase once its amounts show. */
-	private static Purchase openPurchase() throws Exception {
-		AppController.singleton.processAccessToken(TOKEN);
-		AppController.singleton.accountManager.setIsLoggedIn(true);
-		startApp(Features.class);
-		AppController.singleton.displayPurchaseScreen();
-		Purchase purchase = next(Purchase.class);
-		waitFor(() -> purchase.findViewById(2015) != null);
-		return purchase;
-	}
 
 	private static int credits() {
 		return SpoofingAPIServer.shared().getAccount(TOKEN).get("credits").getAsInt();
-	}
-
-	private static void tap(View view) {
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 }

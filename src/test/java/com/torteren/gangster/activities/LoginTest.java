@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import standin.spoofingapi.SpoofingAPIServer;
 
@@ -40,10 +36,10 @@ public class LoginTest extends AppTestCase {
 		enter("4321");
 		EditText email = find(EditText.class, 0);
 		email.setText("not an address");
-		touch(find(ActionButton.class, 0));
+		tap(find(ActionButton.class, 0));
 		assertEquals(text("error_message_invalid_email"), popup());
 		email.setText("new@example.com");
-		touch(find(ActionButton.class, 0));
+		tap(find(ActionButton.class, 0));
 		next(Features.class);
 		assertTrue(SpoofingAPIServer.shared().hasIdentity("phone", "+12025550177"));
 		assertEquals("new@example.com", signedInAccount("email"));
@@ -64,13 +60,13 @@ public class LoginTest extends AppTestCase {
 	@Test
 	public void legacyPIN() {
 		login = startApp(Login.class);
-		touch(find(LabelLink.class, 0));
+		tap(find(LabelLink.class, 0));
 		enter("1111");
 		assertEquals(text("error_message_invalid_pin"), popup());
 		showing("label_enter_legacy_pin");
 		enter("87654321");
 		assertEquals("PIN is migrated", popup());
-		touch(find(LabelLink.class, 0));
+		tap(find(LabelLink.class, 0));
 		enter("12345678");
 		next(Features.class);
 		assertEquals("AC1001", signedInAccount("sid"));
@@ -88,12 +84,12 @@ public class LoginTest extends AppTestCase {
 
 	private void enterPhone(String number) {
 		login = startApp(Login.class);
-		touch(find(ConnectButton.class, 1));
+		tap(find(ConnectButton.class, 1));
 		enter(number);
 	}
 
 	private void forgot(String email) {
-		touch(find(LabelLink.class, 1));
+		tap(find(LabelLink.class, 1));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		ShadowAlertDialog.reset();
 		((EditText) shadowOf(dialog).getView()).setText(email);
@@ -104,19 +100,14 @@ public class LoginTest extends AppTestCase {
 	private void enter(String digits) {
 		Keypad keypad = find(Keypad.class, 0);
 		for (char digit : digits.toCharArray())
-			touch(keypad.getChildAt(digit == '0' ? 10 : digit - '1'));
-		touch(find(ActionButton.class, 0));
-	}
-
-	private static void touch(View view) {
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+			tap(keypad.getChildAt(digit == '0' ? 10 : digit - '1'));
+		tap(find(ActionButton.class, 0));
 	}
 
 	/** Waits for the step whose title is the translation of the key. */
 	private void showing(String key) {
 		waitFor(() -> {
-			for (TextView view : all(login.findViewById(android.R.id.content), TextView.class, new ArrayList<TextView>()))
+			for (TextView view : views(login.findViewById(android.R.id.content), TextView.class))
 				if (view.getText().toString().equals(text(key)))
 					return true;
 			return false;
@@ -131,17 +122,8 @@ public class LoginTest extends AppTestCase {
 	}
 
 	private <T extends View> T find(Class<T> type, int index) {
-		waitFor(() -> all(login.findViewById(android.R.id.content), type, new ArrayList<T>()).size() > index);
-		return all(login.findViewById(android.R.id.content), type, new ArrayList<T>()).get(index);
-	}
-
-	private static <T extends View> List<T> all(View view, Class<T> type, List<T> found) {
-		if (type.isInstance(view))
-			found.add(type.cast(view));
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				all(((ViewGroup) view).getChildAt(i), type, found);
-		return found;
+		waitFor(() -> views(login.findViewById(android.R.id.content), type).size() > index);
+		return views(login.findViewById(android.R.id.content), type).get(index);
 	}
 
 	private static String text(String key) {

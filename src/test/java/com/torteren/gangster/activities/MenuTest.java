@@ -35,7 +35,7 @@ public class MenuTest extends AppTestCase {
 
 	@Before
 	public void openMenuOnFeatures() {
-		features = Screens.signedIn("tok-known-1003");
+		features = signedIn("tok-known-1003");
 		menu = new RoboMenu(features);
 		features.onCreateOptionsMenu(menu);
 	}
@@ -62,8 +62,8 @@ public class MenuTest extends AppTestCase {
 	public void explainCreditsShowsThePanelAndCloses() {
 		ExplainCredits explain = open(ExplainCredits.class);
 		View screen = explain.findViewById(R.id.screen);
-		assertTrue(Screens.texts(screen).containsAll(List.of(" Voice Changer ", "Each call uses credits. The price shows before you call.")));
-		Screens.all(screen, ImageButton.class).stream().filter(button -> button.getParent() == screen).findFirst().get().performClick();
+		assertTrue(texts(screen).containsAll(List.of(" Voice Changer ", "Each call uses credits. The price shows before you call.")));
+		views(screen, ImageButton.class).stream().filter(button -> button.getParent() == screen).findFirst().get().performClick();
 		assertTrue(explain.isFinishing());
 	}
 

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -161,10 +160,8 @@ public class PurchaseTest extends AppTestCase {
 	}
 
 	/** Signs in the seed account with this token and opens Purchase once its amounts show. */
-	private static Purchase open(String token) {
-		AppController.singleton.processAccessToken(token);
-		AppController.singleton.accountManager.setIsLoggedIn(true);
-		startApp(Features.class);
+	static Purchase open(String token) {
+		signedIn(token);
 		AppController.singleton.displayPurchaseScreen();
 		Purchase purchase = next(Purchase.class);
 		waitFor(() -> purchase.findViewById(2015) != null);
@@ -209,10 +206,5 @@ public class PurchaseTest extends AppTestCase {
 
 	private static int credits(String token) {
 		return SpoofingAPIServer.shared().getAccount(token).get("credits").getAsInt();
-	}
-
-	private static void tap(View view) {
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 }

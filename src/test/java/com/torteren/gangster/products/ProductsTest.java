@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -32,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileReader;
-import java.util.ArrayList;
 import java.util.List;
 
 import standin.spoofingapi.SpoofingAPIServer;
@@ -62,7 +58,7 @@ public class ProductsTest extends AppTestCase {
 		app().processAccessToken("tok-unknown");
 		Activity product = openProduct(ProductSpoofVoiceChanger.class, 0);
 		type(product, "+12025550199");
-		tap(views(product, ActionButton.class).get(0));
+		tap(views(product.getWindow().getDecorView(), ActionButton.class).get(0));
 		assertEquals("A valid access token is required.", dialogMessage());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertEquals("", AppController.singleton.accountManager.getQueuedCallSID());
@@ -70,11 +66,11 @@ public class ProductsTest extends AppTestCase {
 
 	private void placeCall(Activity product, String price, String items, String eventType) throws Exception {
 		type(product, "+12025550199");
-		tap(views(product, AudioScrollerItem.class).get(1));
-		TextView priceText = views(views(product, PriceTag.class).get(0), TextView.class).get(0);
+		tap(views(product.getWindow().getDecorView(), AudioScrollerItem.class).get(1));
+		TextView priceText = views(views(product.getWindow().getDecorView(), PriceTag.class).get(0), TextView.class).get(0);
 		waitFor(() -> priceText.getText().toString().equals(price));
 
-		tap(views(product, ActionButton.class).get(0));
+		tap(views(product.getWindow().getDecorView(), ActionButton.class).get(0));
 		Intent dial = nextStarted();
 		String token = AppController.singleton.accountManager.getAccessToken();
 		assertEquals(Intent.ACTION_CALL, dial.getAction());
@@ -94,13 +90,13 @@ public class ProductsTest extends AppTestCase {
 	/** Opens Features from the Login screen's back button and taps the product's panel. */
 	private static <T extends Activity> T openProduct(Class<T> type, int panel) {
 		startApp(Login.class).onBackPressed();
-		tap(views(next(Features.class), ProductPanel.class).get(panel));
+		tap(views(next(Features.class).getWindow().getDecorView(), ProductPanel.class).get(panel));
 		return next(type);
 	}
 
 	/** Types into the number to call; the keypad's buttons run 1-9, +, 0, delete. */
 	private static void type(Activity product, String number) {
-		List<KeypadButton> keys = views(product, KeypadButton.class);
+		List<KeypadButton> keys = views(product.getWindow().getDecorView(), KeypadButton.class);
 		for (char c : number.toCharArray())
 			tap(keys.get(c == '+' ? 9 : c == '0' ? 10 : c - '1'));
 	}
@@ -110,29 +106,7 @@ public class ProductsTest extends AppTestCase {
 		return (AppController) RuntimeEnvironment.getApplication();
 	}
 
-	private static Intent nextStarted() {
-		Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-		return started[0];
-	}
 
-	private static void tap(View view) {
-		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-		waitFor(() -> true);
-	}
 
-	private static <T> List<T> views(Activity activity, Class<T> type) {
-		return views(activity.getWindow().getDecorView(), type);
-	}
 
-	private static <T> List<T> views(View view, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(view))
-			found.add(type.cast(view));
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				found.addAll(views(((ViewGroup) view).getChildAt(i), type));
-		return found;
-	}
 }
