@@ -9,6 +9,7 @@ import org.json.JSONObject;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.torteren.gangster.Constants;
 import com.torteren.gangster.datatypes.Call;
 import com.torteren.gangster.datatypes.CallAdapter;
 import com.torteren.gangster.datatypes.CallPlugin;
@@ -18,8 +19,8 @@ import com.torteren.gangster.datatypes.CallPluginsAdapter;
 
 /**
  * Client for the Spoofing API. Every method only builds a SpoofingAPIRequest; nothing is sent
- * until the caller connects it. The server is read from the "gangster.server" setting (a Java
- * system property) for each request, and the access token, once set, goes with every request.
+ * until the caller connects it. The server is Constants.URL_SERVER, and the access token, once
+ * set, goes with every request.
  */
 public class SpoofingAPI {
 	
@@ -248,8 +249,7 @@ public class SpoofingAPI {
 	}
 	
 	private SpoofingAPIRequest requestWithBody(String method, String path, String body) {
-		String server = System.getProperty("gangster.server", "http://127.0.0.1:8080");
-		SpoofingAPIRequest request = new SpoofingAPIRequest(method, server + "/v1" + path, body);
+		SpoofingAPIRequest request = new SpoofingAPIRequest(method, Constants.URL_SERVER + "/v1" + path, body);
 		request.setHeader("Accept", "application/json");
 		request.setHeader("X-API-Key", apiKey);
 		request.setHeader("X-Auth-Token", authToken);

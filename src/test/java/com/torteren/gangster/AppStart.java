@@ -1,7 +1,5 @@
 package com.torteren.gangster;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.annotation.GraphicsMode;
@@ -60,10 +57,9 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		Robolectric.buildActivity(SplashScreen.class).setup();
-		final Intent[] started = new Intent[1];
-		AppTestCase.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-		Class<? extends Activity> type = Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class);
-		Activity screen = Robolectric.buildActivity(type, started[0]).setup().get();
+		Intent started = AppTestCase.nextStarted();
+		Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity screen = Robolectric.buildActivity(type, started).setup().get();
 		AppTestCase.waitFor(() -> true);
 
 		View root = screen.getWindow().getDecorView();
