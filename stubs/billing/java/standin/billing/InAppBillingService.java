@@ -1,9 +1,11 @@
 /*
  * Stand-in for the Play in-app billing service (Google Play's, reached by binding
  * "com.android.vending.billing.InAppBillingService.BIND" in package com.android.vending), not
- * rebuilt. It answers unpaid: nothing can be bought and nothing is owned. Only a test's own call to
- * setPurchaseForTest lets one product be bought; its buy intent then stands for the Play purchase
- * screen, and carries as extras the result that screen returns once the purchase is confirmed.
+ * rebuilt. It answers unpaid: a buy intent stands for the Play purchase screen and carries as extras
+ * the result that screen returns, which for a user who does not pay is the cancelled one
+ * (RESPONSE_CODE 1, no purchase data), so nothing is owned. Only a test's own call to
+ * setPurchaseForTest lets one product be bought; its buy intent then carries the result of a
+ * confirmed purchase.
  */
 package standin.billing;
 
@@ -24,8 +26,8 @@ import org.json.JSONObject;
 
 public class InAppBillingService extends Service {
 	private static final int RESULT_OK = 0;
+	private static final int RESULT_USER_CANCELED = 1;
 	private static final int RESULT_BILLING_UNAVAILABLE = 3;
-	private static final int RESULT_ITEM_UNAVAILABLE = 4;
 	private static final int RESULT_ITEM_ALREADY_OWNED = 7;
 	private static final int RESULT_ITEM_NOT_OWNED = 8;
 
@@ -56,8 +58,10 @@ public class InAppBillingService extends Service {
 						bundle.putInt("RESPONSE_CODE", RESULT_ITEM_ALREADY_OWNED);
 						return bundle;
 					}
+					Intent screen = new Intent("com.android.vending.billing.PURCHASE").setPackage("com.android.vending");
+					bundle.putInt("RESPONSE_CODE", RESULT_OK);
 					if (!sku.equals(purchasableSku)) {
-						bundle.putInt("RESPONSE_CODE", RESULT_ITEM_UNAVAILABLE);
+						bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(InAppBillingService.this, 0, screen.putExtra("RESPONSE_CODE", RESULT_USER_CANCELED), PendingIntent.FLAG_IMMUTABLE));
 						return bundle;
 					}
 					orders++;
@@ -70,9 +74,7 @@ public class InAppBillingService extends Service {
 						throw new IllegalStateException(e);
 					}
 					owned.put(sku, purchase);
-					Intent screen = new Intent("com.android.vending.billing.PURCHASE").setPackage("com.android.vending")
-							.putExtra("RESPONSE_CODE", RESULT_OK).putExtra("INAPP_PURCHASE_DATA", purchase.toString()).putExtra("INAPP_DATA_SIGNATURE", "");
-					bundle.putInt("RESPONSE_CODE", RESULT_OK);
+					screen.putExtra("RESPONSE_CODE", RESULT_OK).putExtra("INAPP_PURCHASE_DATA", purchase.toString()).putExtra("INAPP_DATA_SIGNATURE", "");
 					bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(InAppBillingService.this, orders, screen, PendingIntent.FLAG_IMMUTABLE));
 				}
 				return bundle;

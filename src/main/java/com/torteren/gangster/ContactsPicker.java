@@ -9,7 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Asks the system contacts picker for a phone number and hands it to the PhoneBox that opened it
- * with a "contacts-picker-selected-phone-number" broadcast.
+ * with a "contacts-picker-selected-phone-number" broadcast (an empty "phone" when none was picked).
  */
 public class ContactsPicker extends Activity {
 	private static final int PICK_PHONE = 1;
@@ -23,17 +23,16 @@ public class ContactsPicker extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		String phone = "";
 		if (requestCode == PICK_PHONE && resultCode == RESULT_OK && data != null && data.getData() != null) {
 			Cursor cursor = getContentResolver().query(data.getData(), new String[] { ContactsContract.CommonDataKinds.Phone.NUMBER }, null, null, null);
 			if (cursor != null) {
-				if (cursor.moveToFirst()) {
-					Intent intent = new Intent("contacts-picker-selected-phone-number");
-					intent.putExtra("phone", cursor.getString(0));
-					LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-				}
+				if (cursor.moveToFirst())
+					phone = cursor.getString(0);
 				cursor.close();
 			}
 		}
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("contacts-picker-selected-phone-number").putExtra("phone", phone));
 		finish();
 	}
 }

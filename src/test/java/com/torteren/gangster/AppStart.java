@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.torteren.gangster.activities.SplashScreen;
 
 import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,18 +36,16 @@ import java.net.Socket;
 public class AppStart {
 	private static Process server;
 
-	static {
-		try {
-			int port;
-			try (ServerSocket socket = new ServerSocket(0)) { port = socket.getLocalPort(); }
-			server = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "standin.spoofingapi.SpoofingAPIServer", "" + port).inheritIO().start();
-			for (int i = 0; i < 100; i++) {
-				try (Socket socket = new Socket("127.0.0.1", port)) { break; } catch (Exception e) { Thread.sleep(100); }
-			}
-			System.setProperty("gangster.server", "http://127.0.0.1:" + port);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
+	/** Runs once, in Robolectric's sandbox, where the test and stopServer run too. */
+	@BeforeClass
+	public static void startServer() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) { port = socket.getLocalPort(); }
+		server = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "standin.spoofingapi.SpoofingAPIServer", "" + port).inheritIO().start();
+		for (int i = 0; i < 100; i++) {
+			try (Socket socket = new Socket("127.0.0.1", port)) { break; } catch (Exception e) { Thread.sleep(100); }
 		}
+		System.setProperty("gangster.server", "http://127.0.0.1:" + port);
 	}
 
 	@AfterClass

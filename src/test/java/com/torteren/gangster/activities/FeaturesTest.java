@@ -68,17 +68,22 @@ public class FeaturesTest extends AppTestCase {
 	}
 
 	@Test
-	public void pickedContactFillsThePhoneBox() {
+	public void pickedContactFillsOnlyItsPhoneBox() {
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		tap(views(signedIn(TOKEN).getWindow().getDecorView(), ProductPanel.class).get(0));
-		PhoneBox box = views(next(ProductSpoofVoiceChanger.class).getWindow().getDecorView(), PhoneBox.class).get(0);
-		views(box, ImageButton.class).get(0).performClick();
+		List<PhoneBox> boxes = views(next(ProductSpoofVoiceChanger.class).getWindow().getDecorView(), PhoneBox.class);
+		// A pick cancelled on the first box, then a contact picked on the second.
+		views(boxes.get(0), ImageButton.class).get(0).performClick();
 		ContactsPicker picker = next(ContactsPicker.class);
+		shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		views(boxes.get(1), ImageButton.class).get(0).performClick();
+		picker = next(ContactsPicker.class);
 		Intent pick = shadowOf(picker).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(picker).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(Phone.CONTENT_URI, "1")));
-		waitFor(() -> box.getPhoneNumber().equals("+12025550199"));
-		assertTrue(texts(box).containsAll(List.of("(202) 555-0199", "Alice")));
+		waitFor(() -> boxes.get(1).getPhoneNumber().equals("+12025550199"));
+		assertTrue(texts(boxes.get(1)).containsAll(List.of("(202) 555-0199", "Alice")));
+		assertEquals("", boxes.get(0).getPhoneNumber());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.torteren.gangster.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.billing.InAppBillingService;
@@ -69,9 +71,16 @@ public class InAppPurchaseTest extends AppTestCase {
 	public void unpaidPurchaseAddsNoCredits() throws Exception {
 		Purchase purchase = PurchaseTest.open(TOKEN);
 		tap(purchase.findViewById(2015));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		// The Play purchase screen is left without paying: it returns the cancelled result.
+		Intent playScreen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNull(playScreen.getStringExtra("INAPP_PURCHASE_DATA"));
+		shadowOf(purchase).callOnActivityResult(shadowOf(purchase).getLastIntentSenderRequest().requestCode, Activity.RESULT_CANCELED, playScreen);
 		waitFor(() -> true);
-		assertNull(shadowOf(purchase).getLastIntentSenderRequest());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		// An in-app purchase validated through the API is credited at once.
 		assertEquals(40, credits());
+		assertNull(AppController.billingManager.getUnconsumedPurchase(purchase));
 	}
 
 	@Test
