@@ -149,6 +149,10 @@ public class Account extends SherlockActivity
 	public void onDestroy()
 	{
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastAccessNumberChanged);
+		if (requestAccountDetails != null)
+		{
+			requestAccountDetails.cancel();
+		}
 		
 		// Resetting the cached balance to 0 makes downloadCredits fetch from the server the next
 		// time this screen opens.
@@ -348,6 +352,8 @@ public class Account extends SherlockActivity
 			
 			public void onClick(View arg0)
 			{
+				// Without a link URL the banner opens nothing.
+				if (bannerUrl == null || bannerUrl.length() == 0) return;
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(bannerUrl));
 			    startActivity(browserIntent);
 			}
@@ -439,7 +445,7 @@ public class Account extends SherlockActivity
 		textCreditsLabel.setGravity(Gravity.CENTER_VERTICAL);
 		textCreditsLabel.setMaxLines(1);
 		textCreditsLabel.setTextColor(Color.rgb(47, 159, 233));
-		textCreditsLabel.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()));
+		textCreditsLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()));
 		textCreditsLabel.setText(AppController.singleton.translate("label_available_credits"));
 		layoutCredits.addView(textCreditsLabel);
 		

@@ -132,8 +132,7 @@ public class ProductSpoofBackgroundNoise extends SherlockActivity implements Pri
         offerCloseButton.setImageResource(R.drawable.button_close);
         offerCloseButton.setScaleType(ImageButton.ScaleType.FIT_START);
         offerCloseButton.setLayoutParams(lpDismiss);
-        // The close button goes through onBackPressed, so both exits unregister the receivers and
-        // shut down the product.
+        // The close button goes through onBackPressed, so both exits finish the screen the same way.
         offerCloseButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onBackPressed();
@@ -141,7 +140,7 @@ public class ProductSpoofBackgroundNoise extends SherlockActivity implements Pri
         });
         displayLayout.addView(offerCloseButton);
 
-        // These receivers stay registered until onBackPressed.
+        // These receivers stay registered until onDestroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(receiverContactSelected, new IntentFilter("phonebox_contact_selected"));
         LocalBroadcastManager.getInstance(this).registerReceiver(receiverClearPressed, new IntentFilter("phonebox_clear_pressed"));
 
@@ -151,18 +150,23 @@ public class ProductSpoofBackgroundNoise extends SherlockActivity implements Pri
             setupPriceTag();
     }
 
-    /**
-     * Receivers are removed before shutdown, so a late broadcast cannot call setupPriceTag on a
-     * product that has been shut down.
-     */
     @Override
     public void onBackPressed() {
+        finish();
+        AppController.singleton.displayFeaturesScreen(false);
+    }
+
+    /**
+     * However the screen ends. Receivers are removed before shutdown, so a late broadcast cannot
+     * call setupPriceTag on a product that has been shut down.
+     */
+    @Override
+    protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverContactSelected);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverClearPressed);
 
         product.shutdown();
-        finish();
-        AppController.singleton.displayFeaturesScreen(false);
+        super.onDestroy();
     }
 
     @Override

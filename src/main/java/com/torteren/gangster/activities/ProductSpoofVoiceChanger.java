@@ -128,8 +128,7 @@ public class ProductSpoofVoiceChanger extends SherlockActivity implements PriceT
         offerCloseButton.setImageResource(R.drawable.button_close);
         offerCloseButton.setScaleType(ImageButton.ScaleType.FIT_START);
         offerCloseButton.setLayoutParams(lpDismiss);
-        // Routing through onBackPressed gives one exit path that unregisters receivers and shuts
-        // down the product.
+        // Routing through onBackPressed gives one exit path for the close button and the back key.
         offerCloseButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onBackPressed();
@@ -145,17 +144,23 @@ public class ProductSpoofVoiceChanger extends SherlockActivity implements PriceT
             setupPriceTag();
     }
 
-    /**
-     * Unregistering comes first, so no broadcast reaches setupPriceTag after shutdown.
-     */
     @Override
     public void onBackPressed() {
+        finish();
+        AppController.singleton.displayFeaturesScreen(false);
+    }
+
+    /**
+     * However the screen ends. Unregistering comes first, so no broadcast reaches setupPriceTag
+     * after shutdown.
+     */
+    @Override
+    protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverContactSelected);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverClearPressed);
 
         product.shutdown();
-        finish();
-        AppController.singleton.displayFeaturesScreen(false);
+        super.onDestroy();
     }
 
     @Override

@@ -441,6 +441,7 @@ public class Recordings extends SherlockActivity implements AdapterView.OnItemCl
 			{
 				recordingPlayer.play();
 			}
+			return;
 		}
 		
 		currentTime.setText(convertSecondsToDuration(0));
@@ -502,6 +503,8 @@ public class Recordings extends SherlockActivity implements AdapterView.OnItemCl
 								} catch (IOException e)
 								{
 									e.printStackTrace();
+									// A file that cannot be played is not kept in the cache.
+									outputFile.delete();
 								}
 							}
 							
@@ -514,6 +517,22 @@ public class Recordings extends SherlockActivity implements AdapterView.OnItemCl
 				}
 				@Override
 				public void onError(String message) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run()
+						{
+							// The partial file is dropped and the row unselected, so a tap downloads again.
+							recording.isDownloading = false;
+							cacheFile.delete();
+							if (playingRecording == recording)
+							{
+								playingRecording = null;
+								selectedRow = -1;
+								disableAudioPlayer();
+							}
+							recordingsAdapter.notifyDataSetChanged();
+						}
+					});
 				}
 			});
 			cacheDownload.execute();
@@ -586,7 +605,8 @@ public class Recordings extends SherlockActivity implements AdapterView.OnItemCl
 	private void shareAudio(AppController.SpoofingAPIRecording recording)
 	{
 		File f;
-		FileOutputStream out;
+		FileOutputStream out = null;
+		FileInputStream in = null;
 		String path;
 		String fileName;
 		
@@ -602,7 +622,7 @@ public class Recordings extends SherlockActivity implements AdapterView.OnItemCl
 			f.createNewFile();
 			
 			out = new FileOutputStream(f);
-			FileInputStream in = new FileInputStream(getCacheFileForRecording(recording));
+			in = new FileInputStream(getCacheFileForRecording(recording));
 			
 			copy(in, out);
 			
@@ -616,6 +636,15 @@ public class Recordings extends SherlockActivity implements AdapterView.OnItemCl
 		} catch (IOException e)
 		{
 			e.printStackTrace();
+		} finally
+		{
+			// copy closes both on success; this closes what a failure left open.
+			try
+			{
+				if (in != null) in.close();
+				if (out != null) out.close();
+			} catch (IOException e)
+			{}
 		}
 	}
 	

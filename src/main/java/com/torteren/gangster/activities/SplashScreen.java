@@ -45,6 +45,7 @@ public class SplashScreen extends SherlockActivity {
      * until then.
      */
     private Boolean				isLoaded	= false;
+    private Timer				timer		= null;
     
     public void onCreate(Bundle savedInstanceState) {
     	Log.v("DEBUG", "CREATE com.ixlevio.spoofcard.activities.SplashScreen");
@@ -88,7 +89,7 @@ public class SplashScreen extends SherlockActivity {
         
         logo.startAnimation(animation);
         
-        Timer	timer = new Timer();
+        timer = new Timer();
 		// Runs on the Timer thread, not the UI thread. It calls loadedSplashScreen whether or not
 		// the config has loaded, and a later config-loaded broadcast calls it again, so
 		// loadedSplashScreen can run more than once.
@@ -109,6 +110,7 @@ public class SplashScreen extends SherlockActivity {
 	
 	protected void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
     	LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverConfigLoaded);
     	LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverConfigError);
 		

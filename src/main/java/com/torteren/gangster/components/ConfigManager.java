@@ -32,7 +32,8 @@ public class ConfigManager {
 	private Boolean cacheConfigFile = true;
 	private Context appContext;
 	protected ConfigManagerHandler handler;
-	private JSONObject jsonConfigFile;
+	// Written by the download thread, read by the getters on the main thread.
+	private volatile JSONObject jsonConfigFile;
 	public Boolean isProcessed = false;
 	private Map<String, String> translations;
 
@@ -78,6 +79,7 @@ public class ConfigManager {
     		public void run() {
     			// Grab the config file from our servers
     			StringBuilder response = new StringBuilder();
+    			BufferedReader input = null;
     			try {
 	    			// Build the url request
 	    			StringBuilder url = new StringBuilder(Constants.URL_CONFIG_FILE + "?");
@@ -90,7 +92,7 @@ public class ConfigManager {
 
 	    			// Open the connection
 	    			URLConnection connection =  new URL(url.toString()).openConnection();
-	    			BufferedReader input = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+	    			input = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 	    			String inputLine;
 	    			
 	    			// Read the response and store it
@@ -103,6 +105,11 @@ public class ConfigManager {
 	            		error += "\n\n" + e.getLocalizedMessage();
 	            	manager.error(error);
 	            	return;
+	            } finally {
+	            	// Closing the reader closes the connection's stream, also after an error.
+	            	try {
+	            		if (input != null) input.close();
+	            	} catch (IOException e) {}
 	            }
     			
     			manager.processConfigFileData(response.toString());
@@ -121,12 +128,13 @@ public class ConfigManager {
         	return;
         }
 
-    	// Initialize the JSON object from the download file
-    	jsonConfigFile = null;
-        try { jsonConfigFile = new JSONObject(data); } catch (JSONException e) {
+    	// Initialize the JSON object from the download file; the getters see the old one until then
+    	JSONObject parsedConfigFile = null;
+        try { parsedConfigFile = new JSONObject(data); } catch (JSONException e) {
         	this.error("Unable to establish a network connection to download configuration. Please connect to your mobile network or a WiFi network to access the app.");
 			return;
         }
+        jsonConfigFile = parsedConfigFile;
 
     	Boolean configUpdated = false;
 
@@ -151,7 +159,10 @@ public class ConfigManager {
 	            // The hash is stored only after the write succeeds, so it always describes the
 	            // bytes on disk.
 	            AppController.singleton.setSetting(Constants.PREFERENCES_GLOBAL, "config_hash", newHash);
-	        } catch (Exception e) { }
+	        } catch (Exception e) {
+	            // A partly written cache is not left for the next launch to load.
+	            file.delete();
+	        }
         }
 
         // Set the new version of the config file

@@ -29,6 +29,7 @@ public class DownloadFile extends AsyncTask<String, Integer, File> {
   protected File doInBackground(String... params) {
       
     InputStream input = null;
+    FileOutputStream output = null;
 
     int count;
     
@@ -36,7 +37,7 @@ public class DownloadFile extends AsyncTask<String, Integer, File> {
       // If the file already exists, this does nothing, and the FileOutputStream below empties it.
       this.outputFile.createNewFile();
       
-      FileOutputStream output = new FileOutputStream(this.outputFile);
+      output = new FileOutputStream(this.outputFile);
 
       Log.d("Downloading file", "Downloading...");
       
@@ -59,8 +60,9 @@ public class DownloadFile extends AsyncTask<String, Integer, File> {
 
         total += count;
         
-        // publishing the progress....
-        publishProgress((int)((total / (float)lenghtOfFile) * 100));
+        // publishing the progress, when the length is known
+        if (lenghtOfFile > 0)
+          publishProgress((int)((total / (float)lenghtOfFile) * 100));
       }
       
       // flushing output
@@ -77,6 +79,12 @@ public class DownloadFile extends AsyncTask<String, Integer, File> {
     } catch (IOException e) {
       e.printStackTrace();
       this.handler.onError(e.getLocalizedMessage());
+    } finally {
+      // Closes what an error left open; closing twice does nothing.
+      try {
+        if (input != null) input.close();
+        if (output != null) output.close();
+      } catch (IOException e) {}
     }
       
     // The file is returned even after an error, so it may be partial or empty.

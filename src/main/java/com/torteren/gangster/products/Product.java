@@ -78,7 +78,7 @@ public class Product extends RelativeLayout{
 		Keypad keypad = new Keypad(context, boxWidth, (int) (height * 0.40d));
 		keypad.setHandler(new KeypadHandler() {
 			public void onClick(final KeypadButton.ButtonType buttonType) {
-				// A held key repeats from a timer thread, so every key is handled on the main looper.
+				// Every key, pressed or repeating, is handled on the main looper after its touch.
 				mainHandler.post(new Runnable() {
 					public void run() {
 						processKeypadButtonClick(buttonType);

@@ -233,8 +233,8 @@ public class AudioScrollerItem extends RelativeLayout implements RecordingPlayer
 	}
 	
 	/**
-	 * Runs the network and file work on a new thread. On any exception nothing is posted back to
-	 * the main thread.
+	 * Runs the network and file work on a new thread. On any exception only the loading state is
+	 * turned off, on the main thread.
 	 */
 	private void downloadIcon(final String url, final String fileName) {
 		// NOTE: This will be executed in a background thread, but all UI updates
@@ -242,12 +242,14 @@ public class AudioScrollerItem extends RelativeLayout implements RecordingPlayer
 		final AudioScrollerItem item = this;
 		new Thread(new Runnable() {
 			public void run() {
+				InputStream inputStream = null;
+				FileOutputStream fos = null;
 				try {
 					URL urlIcon = new URL(url);
 					File file = getContext().getFileStreamPath(fileName);
 
 					URLConnection ucon = urlIcon.openConnection();
-					InputStream inputStream = ucon.getInputStream();
+					inputStream = ucon.getInputStream();
 					BufferedInputStream bis = new BufferedInputStream(inputStream);
 					
 					// Initial capacity only; the buffer grows as bytes are appended.
@@ -258,13 +260,24 @@ public class AudioScrollerItem extends RelativeLayout implements RecordingPlayer
 					}
 					
 					// Write the downloaded bytes to the icon file.
-					FileOutputStream fos = new FileOutputStream(file);
+					fos = new FileOutputStream(file);
 					fos.write(baf.toByteArray());
 					fos.flush();
 					fos.close();
 				} catch (Exception e) {
 					Log.v("DEBUG", "Failed to download icon: " + e.getLocalizedMessage());
+					threadHandler.post(new Runnable() {
+						public void run() {
+							item.setLoading(false);
+						}
+					});
 					return;
+				} finally {
+					// Closes the network stream, and the file stream that a failed write left open.
+					try {
+						if (inputStream != null) inputStream.close();
+						if (fos != null) fos.close();
+					} catch (IOException e) {}
 				}
 				
 				// Need to setup the selected/unselected bitmap and etc. in the GUI thread.
@@ -359,8 +372,10 @@ public class AudioScrollerItem extends RelativeLayout implements RecordingPlayer
 					setPlaying(true);
 				} catch (IOException e) {
 					e.printStackTrace();
-					// After deletion the recursive call takes the download branch, so playback is
-					// retried at most once. If the delete fails, there is no retry.
+					// Dropping the failed player and the file makes the recursive call take the
+					// download branch, so playback is retried at most once. If the delete fails,
+					// there is no retry.
+					player = null;
 					if (cacheFile.delete()) {
 						playPreview();
 					}
@@ -394,6 +409,8 @@ public class AudioScrollerItem extends RelativeLayout implements RecordingPlayer
 									}
 								} catch (IOException e) {
 									e.printStackTrace();
+									// The next tap starts over instead of playing the failed player.
+									player = null;
 								}
 							}
 						});
@@ -405,6 +422,14 @@ public class AudioScrollerItem extends RelativeLayout implements RecordingPlayer
 
 					@Override
 					public void onError(String message) {
+						// Drops the partial file, so the next tap downloads it again.
+						threadHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								cacheFile.delete();
+								setLoading(false);
+							}
+						});
 					}
 				});
 				cacheDownload.execute();
@@ -512,7 +537,7 @@ public class AudioScrollerItem extends RelativeLayout implements RecordingPlayer
 			e.printStackTrace();
 		}
 		
-		m.update(s.getBytes(), 0, s.length());
+		m.update(s.getBytes());
 		
 		String hash = new BigInteger(1, m.digest()).toString(16);
 		return hash;

@@ -49,7 +49,7 @@ public class CheckBox extends RelativeLayout
 		textLabel.setGravity(Gravity.CENTER_VERTICAL);
 		textLabel.setMaxTextSize((int)(vheight*0.6));
 		RelativeLayout.LayoutParams lpTextLabel = new RelativeLayout.LayoutParams(vwidth-vheight, vheight);
-		lpTextLabel.addRule(RelativeLayout.ALIGN_RIGHT);
+		lpTextLabel.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		addView(textLabel, lpTextLabel);
     	
     	// Assign the default checkbox state.

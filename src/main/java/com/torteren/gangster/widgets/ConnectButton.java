@@ -59,7 +59,7 @@ public class ConnectButton extends RelativeLayout {
         textTitle.setGravity(Gravity.CENTER_VERTICAL);
         textTitle.setMaxLines(1);
         textTitle.setTextColor(Color.WHITE);
-        textTitle.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics()));
+        textTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics()));
 
         addView(textTitle);
 
@@ -76,7 +76,7 @@ public class ConnectButton extends RelativeLayout {
         textDescription.setGravity(Gravity.CENTER_VERTICAL);
         textDescription.setMaxLines(1);
         textDescription.setTextColor(Color.WHITE);
-        textDescription.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getResources().getDisplayMetrics()));
+        textDescription.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getResources().getDisplayMetrics()));
 
         addView(textDescription);
     }

@@ -223,10 +223,14 @@ public class KeypadButton extends RelativeLayout {
 			touchTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					// Fire click
-					if (handler != null) {
-						handler.onClick();
-					}
+					// Fire click on the main thread, like a press
+					post(new Runnable() {
+						public void run() {
+							if (handler != null) {
+								handler.onClick();
+							}
+						}
+					});
 				}
 			}, 500, 50);
 		} else {

@@ -134,8 +134,8 @@ public class PayPalButton extends RelativeLayout {
 		// This changes the disabled flag and the look, and touch handling reads only that flag.
 		if (enabled) {
 			disabled = false;
-			textTitle.setTextColor(Color.WHITE);
-			setBackgroundResource(R.drawable.button_action);
+			textTitle.setTextColor(Color.GRAY);
+			setBackgroundResource(R.drawable.button_paypal_bg);
 		} else {
 			disabled = true;
 			textTitle.setTextColor(Color.argb(100, 255, 255, 255));

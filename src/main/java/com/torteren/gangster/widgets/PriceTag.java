@@ -41,6 +41,7 @@ public class PriceTag extends RelativeLayout {
 	private ImageView tagImage;
 	private AutoResizeTextView priceText;
 	private HashMap<String, Float> eventLookups;
+	private HashMap<String, ArrayList<String>> events = new HashMap<String, ArrayList<String>>();
 	private String countryCode;
 	
 	public PriceTag(Context context, int w, int h) {
@@ -122,10 +123,12 @@ public class PriceTag extends RelativeLayout {
 	/**
 	 * Keys are event types and values are lists of numbers. Empty numbers are skipped, the country
 	 * code comes from the last number under any key containing "outbound", and a number is queued
-	 * only while eventLookups has no entry under it. No request is sent when nothing is queued.
+	 * only while eventLookups has no entry under it. When nothing is queued, the known price is
+	 * reported at once.
 	 */
 	public void setEvents(HashMap<String, ArrayList<String>> eventTypes) {
 		if (eventTypes == null) return;
+		this.events = eventTypes;
 		
 		// Find events that need to be queued for loading
 		boolean requestRates = false;
@@ -162,9 +165,8 @@ public class PriceTag extends RelativeLayout {
 			spoofingRequest.connect(new SpoofingAPIRequestHandler() {
 				@Override
 				public void onLoaded(JSONObject response, int httpCode) {
-					// Each rate is stored under its event type, so a later rate for the same type
-					// overwrites it. The handler is called once per stored rate, and a parse error
-					// stops the loop with earlier entries kept.
+					// Each rate is stored under its number. The handler is called once per stored
+					// rate, and a parse error stops the loop with earlier entries kept.
 					try {
 						JSONObject resources = response.getJSONObject("resources");
 						JSONArray rates = resources.getJSONArray("rates");
@@ -178,7 +180,7 @@ public class PriceTag extends RelativeLayout {
 									// Credits arrive as an int and are kept as a float.
 									float value = (float)rate.getInt("unit_credits");
 									Log.d("PRICETAG", "Returned rate for " + address + " is " + value);
-									eventLookups.put(eventType, value);
+									eventLookups.put(address, value);
 									
 									if (handler != null) handler.priceTagLoaded();
 								}
@@ -195,21 +197,24 @@ public class PriceTag extends RelativeLayout {
 					if (handler != null) handler.priceTagLoaded();
 				}
 			});
-		}
+		} else if (handler != null) handler.priceTagLoaded();
 		
 	}
 	
 	/**
-	 * Sums every stored rate and truncates to an int; e.g. 1.0 and 2.0 show "3". A total below 1
-	 * shows the free label.
+	 * Sums the stored rates of the numbers last given to setEvents and truncates to an int; e.g.
+	 * 1.0 and 2.0 show "3". A number without a rate yet adds nothing. A total below 1 shows the
+	 * free label.
 	 */
 	public void displayPrice() {
 		setLoading(false);
 		
 		float rate = 0;
-		for (String key : this.eventLookups.keySet()) {
-			Float value = this.eventLookups.get(key);
-			rate += (float)value;
+		for (ArrayList<String> numbers : this.events.values()) {
+			for (String number : numbers) {
+				Float value = this.eventLookups.get(number);
+				if (value != null) rate += (float)value;
+			}
 		}
 		
 		if ((int)rate == 0) priceText.setText(AppController.singleton.translate("label_pricetag_free"));

@@ -86,8 +86,8 @@ public class ProductPanel extends RelativeLayout {
 		textDescription.setTextColor(Color.rgb(46, 147, 224));
 		textDescription.setSingleLine(false);
 		textDescription.setTextSize(16);
-		textDescription.setLayoutParams(dpp);
-		// The same params object is applied to both the text view and its LinearLayout wrapper.
+		// The text fills its LinearLayout wrapper; only the wrapper takes the negative margin.
+		textDescription.setLayoutParams(new LinearLayout.LayoutParams(width, height));
 		LinearLayout fixAndroidRelativeLayoutLayout = new LinearLayout(context);
 		fixAndroidRelativeLayoutLayout.addView(textDescription);
 		this.addView(fixAndroidRelativeLayoutLayout, dpp);

@@ -78,7 +78,12 @@ public class RecordingPlayer {
 
             FileInputStream is = new FileInputStream(playFile);
             FileDescriptor fd = is.getFD();
-            mediaPlayer.setDataSource(fd);
+            try {
+                mediaPlayer.setDataSource(fd);
+            } finally {
+                // The player keeps its own copy of the descriptor.
+                is.close();
+            }
             mediaPlayer.prepare();
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override

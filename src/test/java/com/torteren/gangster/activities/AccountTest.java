@@ -1,6 +1,7 @@
 package com.torteren.gangster.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.spoofingapi.SpoofingAPIServer;
+
 /** Jobs 11 and 12: the Account screen and its access number picker, for the seed account with 40 credits. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTestCase {
@@ -35,6 +38,14 @@ public class AccountTest extends AppTestCase {
 		((Account) screen.getContext()).onBackPressed();
 		next(Features.class);
 		assertTrue(texts(openAccountAgain()).contains("+44 20 7946 0018"));
+	}
+
+	@Test
+	public void bannerWithoutALinkOpensNothing() {
+		SpoofingAPIServer.shared().setConfigEntry("settings", "{\"banner_image\":\"" + SpoofingAPIServer.shared().getURL() + "/media/banner.png\"}");
+		View screen = openAccount("tok-known-1003");
+		views(screen, ImageView.class).stream().filter(View::hasOnClickListeners).findFirst().get().performClick();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import com.torteren.gangster.AppTestCase;
 import com.torteren.gangster.widgets.ActionButton;
 import com.torteren.gangster.widgets.ConnectButton;
 import com.torteren.gangster.widgets.Keypad;
+import com.torteren.gangster.widgets.PhoneBox;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +82,20 @@ public class LoginTest extends AppTestCase {
 		forgot("nobody@example.com");
 		dialogMessage();
 		assertEquals(text("error_title_request_failed"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+	}
+
+	@Test
+	public void heldKeyCountsEveryRepeat() throws Exception {
+		login = startApp(Login.class);
+		tap(find(ConnectButton.class, 1));
+		View one = find(Keypad.class, 0).getChildAt(0);
+		PhoneBox box = find(PhoneBox.class, 0);
+		one.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		// Held while the main thread is busy: the key repeats from 500 ms on, every 50 ms.
+		Thread.sleep(900);
+		one.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		waitFor(() -> true);
+		assertTrue(box.getPhoneNumber(), box.getPhoneNumber().startsWith("1111"));
 	}
 
 	private void enterPhone(String number) {

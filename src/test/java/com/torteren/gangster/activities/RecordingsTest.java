@@ -102,6 +102,15 @@ public class RecordingsTest extends AppTestCase {
 		assertEquals(1, rows(screen));
 	}
 
+	@Test
+	public void aFailedDownloadLeavesTheRowToTapAgain() throws Exception {
+		Recordings screen = openRecordings(1);
+		// The call goes from the API, as from another phone, and its recording with it.
+		send(AppController.singleton.spoofingAPI.deleteCallWithSID(AppController.singleton.recordings.get(0).call_sid));
+		selectAndDownload(screen);
+		assertEquals(View.GONE, screen.findViewById(R.id.tableLayout).getVisibility());
+	}
+
 	/** A fresh demo account with this many calls, signed in, on the Recordings screen once it has loaded them. */
 	private static Recordings openRecordings(int calls) throws Exception {
 		// The player here knows no codec: it is told the length of the stand-in's 2 s recording.
