@@ -31,7 +31,7 @@ import java.util.Map;
 
 import standin.spoofingapi.SpoofingAPIServer;
 
-/** Job 24: the rules the jobs rest on, as the app's start and a finger reach them. */
+/** The rules the screens rest on, as the app's start and a finger reach them. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest extends AppTestCase {
 	private static final String PLUGINS = "{'outbound-call':{'voice_changer':[{'pitch':-6},{'pitch':2}],'recorder':[{}]},'inbound-call':{'recorder':[{'beep':true}]}}";

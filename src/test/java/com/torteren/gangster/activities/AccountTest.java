@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.spoofingapi.SpoofingAPIServer;
 
-/** Jobs 11 and 12: the Account screen and its access number picker, for the seed account with 40 credits. */
+/** The Account screen and its access number picker, for the seed account with 40 credits. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTestCase {
 	@Test

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.spoofingapi.SpoofingAPIServer;
 
-/** Job 4: Facebook sign-in through the sign-in stand-in, from Login to Features. */
+/** Facebook sign-in through the sign-in stand-in, from Login to Features. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookSignInTest extends AppTestCase {
 	@After

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.spoofingapi.SpoofingAPIServer;
 
-/** Jobs 7, 10, 21 and 22 (HockeySDK's CrashManager registers on every Features resume below). */
+/** The Features screen, its product screens' contacts picker, the rate prompt and crash reporting (HockeySDK's CrashManager registers on every Features resume below). */
 @RunWith(RobolectricTestRunner.class)
 public class FeaturesTest extends AppTestCase {
 	private static final String TOKEN = "tok-known-1003";

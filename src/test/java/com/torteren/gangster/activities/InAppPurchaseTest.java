@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.billing.InAppBillingService;
 import standin.spoofingapi.SpoofingAPIServer;
 
-/** Jobs 16 and 23 on the Purchase screen: the in-app purchase through the billing stand-in, and the coin cart. */
+/** On the Purchase screen: the in-app purchase through the billing stand-in, and the coin cart. */
 @RunWith(RobolectricTestRunner.class)
 public class InAppPurchaseTest extends AppTestCase {
 	private static final String TOKEN = "tok-known-1003";

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.spoofingapi.SpoofingAPIServer;
 
-/** Jobs 2, 3, 5 and 6: the Login screen's phone, legacy PIN and forgot-info paths, from the app's start. */
+/** The Login screen's phone, legacy PIN and forgot-info paths, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTestCase {
 	private Login login;

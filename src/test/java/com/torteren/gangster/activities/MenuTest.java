@@ -24,7 +24,7 @@ import org.robolectric.fakes.RoboMenu;
 
 import standin.spoofingapi.SpoofingAPIServer;
 
-/** Jobs 17, 18 and 20: the action bar menu, and the Credits and ExplainCredits screens only it opens. */
+/** The action bar menu, and the Credits and ExplainCredits screens only it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest extends AppTestCase {
 	private static final List<Class<? extends Activity>> SCREENS = List.of(Features.class, Recordings.class,

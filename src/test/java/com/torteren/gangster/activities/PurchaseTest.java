@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.spoofingapi.SpoofingAPIServer;
 
-/** Jobs 13-15: the Purchase screen's amounts, receipt and coupons, and paying by card and by PayPal. */
+/** The Purchase screen's amounts, receipt and coupons, and paying by card and by PayPal. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest extends AppTestCase {
 	private static final String KNOWN = "tok-known-1003", LEGACY = "tok-legacy-1001";

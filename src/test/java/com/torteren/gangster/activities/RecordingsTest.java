@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.spoofingapi.SpoofingAPIServer;
 
-/** Job 19: the account's recordings from the API; play, pause, seek, share and delete them. */
+/** The account's recordings from the API; play, pause, seek, share and delete them. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingsTest extends AppTestCase {
 	@Test

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.spoofingapi.SpoofingAPIServer;
 
-/** Job 1: the app's start hands off to Login, or to Features once signed in; a config error offers Try Again. */
+/** The app's start hands off to Login, or to Features once signed in; a config error offers Try Again. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestCase {
 	@Test

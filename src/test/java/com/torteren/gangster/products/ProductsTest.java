@@ -47,7 +47,7 @@ import java.util.List;
 
 import standin.spoofingapi.SpoofingAPIServer;
 
-/** Jobs 8 and 9: a spoofed call from the Features panel, with the chosen item's plugins. */
+/** A spoofed call from the Features panel, with the chosen item's plugins. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductsTest extends AppTestCase {
 	private static final SpoofingAPIServer server = SpoofingAPIServer.shared();
