@@ -95,7 +95,7 @@ public class ExplainCredits extends SherlockActivity {
 		lpPriceTag.setMargins(0, (int) (sizePanel.height * 0.05), (int) (sizePanel.width * 0.05), 0);
 		lpPriceTag.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		lpPriceTag.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		priceTag.displayCredits((float) 1);
+		priceTag.displayCredits(1);
 		imagePanel.addView(priceTag, lpPriceTag);
 		
 		//

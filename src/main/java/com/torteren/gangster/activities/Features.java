@@ -195,7 +195,7 @@ public class Features extends SherlockActivity implements Animation.AnimationLis
 			// scroller gives 750 x 400.
 			Size sizeScroller = productScrollerSize();
 			sizePanel.width = (int) (sizeScroller.width * 0.75);
-			sizePanel.height = (int) sizeScroller.height;
+			sizePanel.height = sizeScroller.height;
 		}
 		
 		return(sizePanel);

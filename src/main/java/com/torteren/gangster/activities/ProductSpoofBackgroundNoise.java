@@ -122,7 +122,7 @@ public class ProductSpoofBackgroundNoise extends SherlockActivity implements Pri
         int leftPadding = (displaySize.width - imagePanelSize.width) / 2;
         // With a 720 x 1280 screen: leftPadding = (720 - 648) / 2 = 36, so top = 640 - 468 - 36 =
         // 136. This goes negative when the panel is taller than the screen allows.
-        int buttonTop = (int) ((displaySize.height / 2) - (imagePanelSize.height / 2) - (leftPadding * 1.0));
+        int buttonTop = (displaySize.height / 2) - (imagePanelSize.height / 2) - leftPadding;
 
         RelativeLayout.LayoutParams lpDismiss = new RelativeLayout.LayoutParams(imageSizeDismissed.width, imageSizeDismissed.height);
         lpDismiss.setMargins(0, buttonTop, 0, 0);
@@ -298,7 +298,7 @@ public class ProductSpoofBackgroundNoise extends SherlockActivity implements Pri
             Size titleSize = new Size();
             // At full width the title fills the panel, so the missing centring rule makes no
             // difference.
-            titleSize.width = (int) (imagePanelSize.width * 1);
+            titleSize.width = imagePanelSize.width;
             titleSize.height = (int) (imagePanelSize.height * 0.15);
 
             RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(titleSize.width, titleSize.height);

@@ -67,7 +67,7 @@ public class ProductSpoofVoiceChanger extends SherlockActivity implements PriceT
         displayLayout.addView(panelUI);
 
         Size titleSize = new Size();
-        titleSize.width = (int) (imagePanelSize.width * 1);
+        titleSize.width = imagePanelSize.width;
         // This is 15% of the panel height: 140 at 936, leaving 796 for the product view.
         titleSize.height = (int) (imagePanelSize.height * 0.15);
 
@@ -118,7 +118,7 @@ public class ProductSpoofVoiceChanger extends SherlockActivity implements PriceT
         int leftPadding = (displaySize.width - imagePanelSize.width) / 2;
         // At 720 x 1280: 640 - 468 - 36 = 136. The result is negative if the panel is taller than
         // the space allows.
-        int buttonTop = (int) ((displaySize.height / 2) - (imagePanelSize.height / 2) - (leftPadding * 1.0));
+        int buttonTop = (displaySize.height / 2) - (imagePanelSize.height / 2) - leftPadding;
 
         RelativeLayout.LayoutParams lpDismiss = new RelativeLayout.LayoutParams(imageSizeDismissed.width, imageSizeDismissed.height);
         lpDismiss.setMargins(0, buttonTop, 0, 0);
@@ -281,7 +281,7 @@ public class ProductSpoofVoiceChanger extends SherlockActivity implements PriceT
             priceTag.setVisibility(View.VISIBLE);
         } else {
             Size titleSize = new Size();
-            titleSize.width = (int) (imagePanelSize.width * 1);
+            titleSize.width = imagePanelSize.width;
             titleSize.height = (int) (imagePanelSize.height * 0.15);
 
             RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(titleSize.width, titleSize.height);

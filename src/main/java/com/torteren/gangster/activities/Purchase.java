@@ -336,7 +336,7 @@ public class Purchase extends SherlockActivity implements RadioButton.RadioButto
 		RelativeLayout.LayoutParams lpCart = new RelativeLayout.LayoutParams(
 			LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		
-		this.coinCart.initialize((int) size.width, (int) size.height);
+		this.coinCart.initialize(size.width, size.height);
 		screen.addView(this.coinCart, lpCart);
     
 	    moveToBack(coinCart);
@@ -351,7 +351,7 @@ public class Purchase extends SherlockActivity implements RadioButton.RadioButto
 				int OFFSET_WIDTH = (int) (size.width * 0.05);
 				int OFFSET_HEIGHT = (int) (size.height * 0.04);
 				int screenWidth = (int) (size.width * 0.5);
-				int screenHeight =  (int) (size.height / 2);
+				int screenHeight =  size.height / 2;
 				int remainingSpace = screenHeight  - (CREDIT_LABEL_HEIGHT * purchaseAmounts.size());
 				int SPACE_PER_LABEL = remainingSpace / (purchaseAmounts.size() + 2);
 				int st = SPACE_PER_LABEL / 2;
@@ -464,7 +464,7 @@ public class Purchase extends SherlockActivity implements RadioButton.RadioButto
 		int OFFSET_WIDTH = (int) (size.width * 0.05);
 		int OFFSET_HEIGHT = (int) (size.height * 0.04);
 		int screenWidth = (int) (size.width * 0.5);
-		int screenHeight =  (int) (size.height / 2);
+		int screenHeight =  size.height / 2;
 		
 		layoutCreditPrices = new RelativeLayout(this);
         RelativeLayout.LayoutParams lpCreditsPanel = new RelativeLayout.LayoutParams(screenWidth, screenHeight);

@@ -797,9 +797,9 @@ public class Recordings extends SherlockActivity implements AdapterView.OnItemCl
 	{
 		int milli = duration * 1000;
 		
-		int seconds = (int) (milli / 1000)%60;
-		int minutes = (int) (milli / (1000 * 60)) % 60;
-		int hours   = (int) (milli / (1000 * 60 * 60)) % 24;
+		int seconds = (milli / 1000)%60;
+		int minutes = (milli / (1000 * 60)) % 60;
+		int hours   = (milli / (1000 * 60 * 60)) % 24;
 		
 		minutes += (hours * 60);
 		String time;

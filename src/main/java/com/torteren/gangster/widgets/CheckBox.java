@@ -119,7 +119,7 @@ public class CheckBox extends RelativeLayout
 		textLabel.refitText(textLabel.getText().toString(), maxWidth);
 
         Paint measure = new Paint();
-        measure.setTextSize((float)textLabel.getTextSize());
+        measure.setTextSize(textLabel.getTextSize());
         int fullTextWidth = (int)(measure.measureText(textLabel.getText().toString()));
 
 		RelativeLayout.LayoutParams lpTextLabel = new RelativeLayout.LayoutParams(fullTextWidth - 10, widgetHeight);

@@ -406,9 +406,8 @@ public class CreditCard extends RelativeLayout implements
                         for (Field datePickerField : datePickerFields) {
                             if ("mDayPicker".equals(datePickerField.getName())) {
                                 datePickerField.setAccessible(true);
-                                Object dayPicker = new Object();
-                                dayPicker = (View) datePickerField.get(picker);
-                                ((View) dayPicker).setVisibility(View.GONE);
+                                View dayPicker = (View) datePickerField.get(picker);
+                                dayPicker.setVisibility(View.GONE);
                             }
                         }
                     }

@@ -44,12 +44,12 @@ public class Keypad extends RelativeLayout {
 		setLayoutParams(new RelativeLayout.LayoutParams(width, height));
 		
 		// Determine buton size and margins
-		int buttonWidth = (int)((double)width * 0.99 / 3.0);
+		int buttonWidth = (int)(width * 0.99 / 3.0);
 		// Buttons fill 99% of the width and 98% of the height, and the rest is split into gaps.
 		// E.g. 300x400 gives width 99, height 98, gapX (300-297)/2=1 and gapY (400-392)/3=2.
 		// Columns land at 0, 100, 200 and rows at 0, 100, 200, 300. Integer truncation can leave a
 		// spare pixel at the right or bottom.
-		int buttonHeight = (int)((double)height * 0.98 / 4.0);
+		int buttonHeight = (int)(height * 0.98 / 4.0);
 		int buttonSpacingX = (width - (buttonWidth * 3)) / 2;
 		int buttonSpacingY = (height - (buttonHeight * 4)) / 3;
 		// No layout rules are set, so every button sits at the top-left corner. Its left and top

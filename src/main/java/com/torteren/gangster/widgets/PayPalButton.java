@@ -66,13 +66,13 @@ public class PayPalButton extends RelativeLayout {
 		textTitle.setGravity(Gravity.CENTER);
 		textTitle.setMaxLines(1);
 		textTitle.setTextColor(Color.GRAY);
-		textTitle.setMaxTextSize((int)((double)height * 0.4));
+		textTitle.setMaxTextSize((int)(height * 0.4));
 		textTitle.setText(AppController.singleton.translate("purchase_credits_with"));
 		itemsLayout.addView(textTitle);
 		
 		// Determine icon size
 		int iconHeight = height - (getPaddingTop() + getPaddingBottom());
-		int iconWidth = (int)(3.9 * (double)iconHeight);
+		int iconWidth = (int)(3.9 * iconHeight);
 		
 		// Add icon
 		imageIcon = new ImageView(context);
@@ -80,7 +80,7 @@ public class PayPalButton extends RelativeLayout {
 		imageIcon.setScaleType(ImageView.ScaleType.FIT_XY);
 		imageIcon.setImageResource(R.drawable.paypal_logo);
 		LinearLayout.LayoutParams lpIcon = new LinearLayout.LayoutParams(iconWidth, iconHeight);
-		lpIcon.setMargins((int)((double)iconWidth * 0.1), 0, 0, 0);
+		lpIcon.setMargins((int)(iconWidth * 0.1), 0, 0, 0);
 		itemsLayout.addView(imageIcon, lpIcon);
 	}
 	

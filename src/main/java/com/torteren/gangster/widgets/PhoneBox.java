@@ -261,7 +261,7 @@ public class PhoneBox extends RelativeLayout {
 				
 				// Without a contact, the number takes the full height again with max text 45%.
 				RelativeLayout.LayoutParams tlp = (RelativeLayout.LayoutParams)textPhoneNumber.getLayoutParams();
-				tlp.height = (int)(widgetHeight * 1.0f);
+				tlp.height = widgetHeight;
 				textPhoneNumber.setMaxTextSize((int)(widgetHeight * 0.45));
 				textPhoneNumber.setLayoutParams(tlp);
 			}

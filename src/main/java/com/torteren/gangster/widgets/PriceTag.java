@@ -178,7 +178,7 @@ public class PriceTag extends RelativeLayout {
 								String address = rate.getString("billed_address");
 								if (address != null) {
 									// Credits arrive as an int and are kept as a float.
-									float value = (float)rate.getInt("unit_credits");
+									float value = rate.getInt("unit_credits");
 									Log.d("PRICETAG", "Returned rate for " + address + " is " + value);
 									eventLookups.put(address, value);
 									
@@ -213,7 +213,7 @@ public class PriceTag extends RelativeLayout {
 		for (ArrayList<String> numbers : this.events.values()) {
 			for (String number : numbers) {
 				Float value = this.eventLookups.get(number);
-				if (value != null) rate += (float)value;
+				if (value != null) rate += value;
 			}
 		}
 		
