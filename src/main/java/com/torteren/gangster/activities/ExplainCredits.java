@@ -117,8 +117,7 @@ public class ExplainCredits extends SherlockActivity {
 		sizeButtonClose.width = (int) (sizePanel.width * 0.2);
 		sizeButtonClose.height = sizeButtonClose.width;
 		
-		int margin = (size.width - sizePanel.width) / 2;
-		margin = 0;
+		int margin = 0;
 		
 		// Square button, 0.2 of the panel width. It is added to screen with no position rules, so
 		// it sits at screen's top-left and draws over the panel.

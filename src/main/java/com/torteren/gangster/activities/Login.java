@@ -967,9 +967,6 @@ public class Login extends SherlockActivity {
      */
     private void addEmailAddress() {
         Log.v("DEBUG", "Add email address");
-        HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("phone_number", phoneNumber);
-        params.put("passcode", passcode);
 
         final Login login = this;
         requestAddEmail = AppController.singleton.spoofingAPI.updateAccount(emailAddress.toString(), null, null, null);
@@ -1276,8 +1273,8 @@ public class Login extends SherlockActivity {
         } else {
             try {
                 // Resource->Credential
-                JSONObject objCredentials, objResources = response.getJSONObject("resources");
-                objCredentials = objResources.getJSONObject("credential");
+                JSONObject objResources = response.getJSONObject("resources");
+                JSONObject objCredentials = objResources.getJSONObject("credential");
 
                 if (objCredentials.length() == 0) {
                     displayLoginMethodScreen();
@@ -1378,8 +1375,8 @@ public class Login extends SherlockActivity {
         } else {
             // Check access token for existing accounts
             try {
-                JSONObject objAccount, objResources = response.getJSONObject("resources");
-                objAccount = objResources.getJSONObject("account");
+                JSONObject objResources = response.getJSONObject("resources");
+                JSONObject objAccount = objResources.getJSONObject("account");
 
                 JSONObject objToken = objResources.getJSONObject("token");
                 // getString throws when access_token is missing, which lands in the catch below.

@@ -348,8 +348,6 @@ public class Purchase extends SherlockActivity implements RadioButton.RadioButto
 		    	final Size size = ((AppController) getApplication()).getActivitySize().clone();
 		    	
 				int CREDIT_LABEL_HEIGHT = (int) (size.height * 0.08);
-				int OFFSET_WIDTH = (int) (size.width * 0.05);
-				int OFFSET_HEIGHT = (int) (size.height * 0.04);
 				int screenWidth = (int) (size.width * 0.5);
 				int screenHeight =  size.height / 2;
 				int remainingSpace = screenHeight  - (CREDIT_LABEL_HEIGHT * purchaseAmounts.size());
@@ -462,7 +460,6 @@ public class Purchase extends SherlockActivity implements RadioButton.RadioButto
     	
 		int CREDIT_LABEL_HEIGHT = (int) (size.height * 0.08);
 		int OFFSET_WIDTH = (int) (size.width * 0.05);
-		int OFFSET_HEIGHT = (int) (size.height * 0.04);
 		int screenWidth = (int) (size.width * 0.5);
 		int screenHeight =  size.height / 2;
 		

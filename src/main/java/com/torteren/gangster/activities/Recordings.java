@@ -802,7 +802,6 @@ public class Recordings extends SherlockActivity implements AdapterView.OnItemCl
 		int hours   = (milli / (1000 * 60 * 60)) % 24;
 		
 		minutes += (hours * 60);
-		String time;
 		
 		String valSeconds = seconds + "";
 		if (seconds < 10)
@@ -812,9 +811,7 @@ public class Recordings extends SherlockActivity implements AdapterView.OnItemCl
 		
 		String valMinutes = minutes + "";
 		
-		time = valMinutes + ":" + valSeconds;
-		
-		return time;
+		return valMinutes + ":" + valSeconds;
 	}
 
 	@Override
@@ -858,9 +855,7 @@ public class Recordings extends SherlockActivity implements AdapterView.OnItemCl
 		File outputDir = getCacheDir();
 		String url = recording.url;
 		String fileName = url.substring(url.lastIndexOf('/') + 1, url.length());
-		File outputFile = new File(outputDir, fileName);
-		
-		return outputFile;
+		return new File(outputDir, fileName);
 	}
 	
 	public String getContactName(final String phoneNumber)

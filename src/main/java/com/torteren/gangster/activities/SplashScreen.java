@@ -59,9 +59,8 @@ public class SplashScreen extends SherlockActivity {
         
         RelativeLayout	screen				= (RelativeLayout)findViewById(R.id.screen);
         
-        RelativeLayout.LayoutParams	lpLogo = null;
         logo		= new Logo (this, "com.torteren.gangster");
-        lpLogo 		= new RelativeLayout.LayoutParams(logo.getLayoutParams()); 
+        RelativeLayout.LayoutParams	lpLogo = new RelativeLayout.LayoutParams(logo.getLayoutParams()); 
         lpLogo.addRule(RelativeLayout.CENTER_HORIZONTAL);
         logo.setLayoutParams(lpLogo);
         screen.addView(logo);
@@ -120,8 +119,7 @@ public class SplashScreen extends SherlockActivity {
     private BroadcastReceiver receiverConfigLoaded = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-    		SplashScreen	instance = SplashScreen.getInstance();
-    		instance.dismissAfterLoaded();
+    		SplashScreen.getInstance().dismissAfterLoaded();
         }
     };
 

@@ -539,8 +539,7 @@ public class AudioScrollerItem extends RelativeLayout implements RecordingPlayer
 		
 		m.update(s.getBytes());
 		
-		String hash = new BigInteger(1, m.digest()).toString(16);
-		return hash;
+		return new BigInteger(1, m.digest()).toString(16);
 	}
 
 	@Override

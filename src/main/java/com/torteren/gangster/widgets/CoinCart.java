@@ -209,8 +209,7 @@ public class CoinCart extends RelativeLayout implements IRendererListener {
     }
 
     protected static RelativeLayout.LayoutParams createSurfaceViewLayoutParams() {
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        return layoutParams;
+        return new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     }
 
     @Override
