@@ -232,7 +232,7 @@ public class AppController extends Application {
 	/*** Device ***/
 
 	public boolean canUseBetterAnimation() {
-		return Build.VERSION.SDK_INT >= 11;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 	}
 
 	public Size getActivitySize() {

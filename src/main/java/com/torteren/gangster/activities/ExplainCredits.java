@@ -125,7 +125,7 @@ public class ExplainCredits extends SherlockActivity {
 		lpDismissButton.setMargins(0, margin, 0, 0);
 		
 		ImageButton buttonDismiss = new ImageButton(this);
-		buttonDismiss.setBackgroundColor(0x00000000);
+		buttonDismiss.setBackgroundColor(Color.TRANSPARENT);
 		buttonDismiss.setImageResource(R.drawable.button_close);
 		buttonDismiss.setScaleType(ImageView.ScaleType.FIT_START);
 		buttonDismiss.setLayoutParams(lpDismissButton);

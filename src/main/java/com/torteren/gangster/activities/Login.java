@@ -294,7 +294,7 @@ public class Login extends SherlockActivity {
         titleText.setTypeface(Typeface.createFromAsset(AppController.singleton.getAssets(), "fonts/gotham_black.ttf"));
         titleText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         titleText.setMaxLines(1);
-        titleText.setTextColor(Color.rgb(255, 255, 255));
+        titleText.setTextColor(Color.WHITE);
         titleText.setShadowLayer(1.0f, 0.0f, -1.0f, Color.argb(125, 0, 0, 0));
         // Caps the text at 90% of the title strip. At 1920 high: 1920 × 0.13 × 0.9 = 224.64,
         // truncated to 224.
@@ -366,7 +366,7 @@ public class Login extends SherlockActivity {
         titleText.setTypeface(Typeface.createFromAsset(AppController.singleton.getAssets(), "fonts/gotham_black.ttf"));
         titleText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         titleText.setMaxLines(1);
-        titleText.setTextColor(Color.rgb(255, 255, 255));
+        titleText.setTextColor(Color.WHITE);
         titleText.setShadowLayer(1.0f, 0.0f, -1.0f, Color.argb(125, 0, 0, 0));
         titleText.setMaxTextSize((int) ((size.height * 0.13d) * 0.90d));
         titleText.setText(AppController.singleton.translate("label_enter_legacy_pin"));
@@ -434,7 +434,7 @@ public class Login extends SherlockActivity {
         titleText.setTypeface(Typeface.createFromAsset(AppController.singleton.getAssets(), "fonts/gotham_black.ttf"));
         titleText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         titleText.setMaxLines(1);
-        titleText.setTextColor(Color.rgb(255, 255, 255));
+        titleText.setTextColor(Color.WHITE);
         titleText.setShadowLayer(1.0f, 0.0f, -1.0f, Color.argb(125, 0, 0, 0));
         titleText.setMaxTextSize((int) ((size.height * 0.13d) * 0.90d));
         titleText.setText(AppController.singleton.translate("label_enter_email"));
@@ -524,7 +524,7 @@ public class Login extends SherlockActivity {
         titleText.setTypeface(Typeface.createFromAsset(AppController.singleton.getAssets(), "fonts/gotham_black.ttf"));
         titleText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         titleText.setMaxLines(1);
-        titleText.setTextColor(Color.rgb(255, 255, 255));
+        titleText.setTextColor(Color.WHITE);
         titleText.setShadowLayer(1.0f, 0.0f, -1.0f, Color.argb(125, 0, 0, 0));
         titleText.setMaxTextSize((int) ((size.height * 0.13d) * 0.90d));
         if (isSigningUp) {

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
@@ -151,7 +152,7 @@ public class Purchase extends SherlockActivity implements RadioButton.RadioButto
 		loadingLabel = new TextView(this);
         loadingLabel.setText(AppController.singleton.translate("label_requesting_amounts"));
         loadingLabel.setGravity(Gravity.CENTER_HORIZONTAL);
-        loadingLabel.setTextColor(0xFF000000);
+        loadingLabel.setTextColor(Color.BLACK);
         loadingLabel.setId(11);
         loadingLabel.setTypeface(Typeface.createFromAsset(AppController.singleton.getAssets(), "fonts/gotham_black.ttf"));
 		
@@ -419,7 +420,7 @@ public class Purchase extends SherlockActivity implements RadioButton.RadioButto
 				
 				this.runOnUiThread(new Runnable() {
 					public void run() {
-						Toast toast = Toast.makeText(Purchase.this, discountMessageFinal, 0000);
+						Toast toast = Toast.makeText(Purchase.this, discountMessageFinal, Toast.LENGTH_SHORT);
 						toast.show();
 					}
 				});
@@ -537,7 +538,7 @@ public class Purchase extends SherlockActivity implements RadioButton.RadioButto
 		RelativeLayout.LayoutParams lpAmountLabel = new RelativeLayout.LayoutParams(
         	screenWidth, LayoutParams.WRAP_CONTENT);
         lpAmountLabel.setMargins((int) (screenWidth * 0.05), (int) (screenHeight * 0.05), 0, 8);
-        this.creditAmountLabel.setTextColor(0xFF000000);
+        this.creditAmountLabel.setTextColor(Color.BLACK);
         this.creditAmountLabel.setTypeface(null, Typeface.BOLD);
         this.creditAmountLabel.setTextSize(21);
         this.creditAmountLabel.setId(1001);
@@ -549,7 +550,7 @@ public class Purchase extends SherlockActivity implements RadioButton.RadioButto
         	screenWidth, (int) (screenHeight * 0.10));
 		lpDiscountLabel.addRule(RelativeLayout.BELOW, this.creditAmountLabel.getId());
 		lpDiscountLabel.addRule(RelativeLayout.ALIGN_LEFT, this.creditAmountLabel.getId());
-        this.discountLabel.setTextColor(0xFF000000);
+        this.discountLabel.setTextColor(Color.BLACK);
         this.discountLabel.setTextSize(18);
         this.discountLabel.setId(1002);
         this.layoutCredits.addView(this.discountLabel, lpDiscountLabel);
@@ -560,7 +561,7 @@ public class Purchase extends SherlockActivity implements RadioButton.RadioButto
         	screenWidth, (int) (screenHeight * 0.10));
 		lpYourPriceLabel.addRule(RelativeLayout.BELOW, this.discountLabel.getId());
 		lpYourPriceLabel.addRule(RelativeLayout.ALIGN_LEFT, this.discountLabel.getId());
-        this.yourPriceLabel.setTextColor(0xFF000000);
+        this.yourPriceLabel.setTextColor(Color.BLACK);
         this.yourPriceLabel.setTextSize(18);
         this.yourPriceLabel.setId(1003);
         this.layoutCredits.addView(this.yourPriceLabel, lpYourPriceLabel);
@@ -573,7 +574,7 @@ public class Purchase extends SherlockActivity implements RadioButton.RadioButto
 		lpCreditPriceLabel.setMargins(0, 0, (int) (screenWidth * 0.05), 0);
 		lpCreditPriceLabel.addRule(RelativeLayout.ALIGN_BASELINE, this.creditAmountLabel.getId());
 		this.creditPriceLabel.setText("$9.99");
-		this.creditPriceLabel.setTextColor(0xFF000000);
+		this.creditPriceLabel.setTextColor(Color.BLACK);
 		this.creditPriceLabel.setTextSize(18);
 		this.creditPriceLabel.setId(1004);
         this.layoutCredits.addView(this.creditPriceLabel, lpCreditPriceLabel);
@@ -586,7 +587,7 @@ public class Purchase extends SherlockActivity implements RadioButton.RadioButto
 		lpDiscountPriceLabel.setMargins(0, 0, (int) (screenWidth * 0.05), 0);
 		lpDiscountPriceLabel.addRule(RelativeLayout.ALIGN_TOP, this.discountLabel.getId());
 		this.discountPriceLabel.setText("-$0.00");
-		this.discountPriceLabel.setTextColor(0xFF000000);
+		this.discountPriceLabel.setTextColor(Color.BLACK);
 		this.discountPriceLabel.setTextSize(18);
 		this.discountPriceLabel.setId(1005);
         this.layoutCredits.addView(this.discountPriceLabel, lpDiscountPriceLabel);
@@ -605,14 +606,14 @@ public class Purchase extends SherlockActivity implements RadioButton.RadioButto
         // Add the divider line
         View ruler = new View(this);
 		RelativeLayout.LayoutParams lpRuler = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, 2);
-        ruler.setBackgroundColor(0xFF000000);
+        ruler.setBackgroundColor(Color.BLACK);
         mathGroup.addView(ruler, lpRuler);
         
         // And finally add in the final price label
 		this.finalPriceLabel = new TextView(this);
 		this.finalPriceLabel.setGravity(Gravity.RIGHT);
 		this.finalPriceLabel.setText("$0.00");
-		this.finalPriceLabel.setTextColor(0xFF000000);
+		this.finalPriceLabel.setTextColor(Color.BLACK);
 		this.finalPriceLabel.setTypeface(null, Typeface.BOLD);
 		this.finalPriceLabel.setTextSize(21);
 		this.finalPriceLabel.setId(1006);
@@ -647,7 +648,7 @@ public class Purchase extends SherlockActivity implements RadioButton.RadioButto
 			this.couponButton = new Button(this);
 			this.couponButton.setText("Have a coupon code?");
 			
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			    this.couponButton.setBackgroundDrawable(null);
 			} else {
 			    this.couponButton.setBackground(null);

@@ -299,7 +299,7 @@ public class AudioScrollerItem extends RelativeLayout implements RecordingPlayer
 		if (isSelected) {
 			imageButton.setImageResource(R.drawable.audio_item_selected);
 			imageIcon.setImageBitmap(iconSelected);
-			textLabel.setTextColor(Color.argb(255, 255, 255, 255));
+			textLabel.setTextColor(Color.WHITE);
 			playOverlay.setVisibility(VISIBLE);
 		} else {
 			// Unselecting this item - revert button state.

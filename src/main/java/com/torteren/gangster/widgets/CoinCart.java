@@ -1,6 +1,7 @@
 package com.torteren.gangster.widgets;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.hardware.SensorManager;
 import android.widget.RelativeLayout;
 
@@ -86,7 +87,7 @@ public class CoinCart extends RelativeLayout implements IRendererListener {
 
             renderSurface = new RenderSurfaceView(context);
             renderSurface.setRenderer(engine, this);
-            renderSurface.setBackgroundColor(0);
+            renderSurface.setBackgroundColor(Color.TRANSPARENT);
 
             addView(renderSurface, createSurfaceViewLayoutParams());
 

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -387,7 +388,7 @@ public class CreditCard extends RelativeLayout implements
                     .translate("label_expiration_date"));
             if (AppController.singleton.canUseBetterAnimation()) {
                 datePicker.getDatePicker().setMinDate(
-                        System.currentTimeMillis() - 1000 * 60 * 60 * 24);
+                        System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS);
             }
             // Hide the day column so only month and year can be picked
             try {

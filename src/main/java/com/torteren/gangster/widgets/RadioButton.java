@@ -17,7 +17,7 @@ public class RadioButton extends RelativeLayout {
     private ImageView imageBox;
     public boolean isChecked = false;
     public boolean isEnabled = true;
-    public int selectedTextColor = Color.rgb(255, 255, 255);
+    public int selectedTextColor = Color.WHITE;
     public int deselectedTextColor = Color.rgb(165, 170, 178);
     private RadioButtonEventListener listener;
     private int widgetWidth, widgetHeight;
