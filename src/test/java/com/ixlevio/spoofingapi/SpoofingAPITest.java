@@ -106,7 +106,7 @@ public class SpoofingAPITest {
 		api.setAccessToken(token);
 		
 		Call call = new Call();
-		call.setDesinationAddress("+12025550188");
+		call.setDestinationAddress("+12025550188");
 		call.setSourceAddress("+12025550111");
 		call.setEventType("free-outbound-call");
 		CallPlugin plugin = new CallPlugin("voice_changer");

@@ -12,7 +12,7 @@ public class Call {
   public String eventType;
   public CallPlugins plugins = new CallPlugins();
   
-  public void setDesinationAddress(String destination){
+  public void setDestinationAddress(String destination){
     this.destinationAddress = (destination == null) ? "" : destination;
   }
   

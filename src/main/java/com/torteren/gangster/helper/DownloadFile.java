@@ -46,7 +46,7 @@ public class DownloadFile extends AsyncTask<String, Integer, File> {
       
       // this will be useful to display download percentage
       // might be -1: server did not report the length
-      int lenghtOfFile = downloadConnection.getContentLength();
+      int lengthOfFile = downloadConnection.getContentLength();
       input = new BufferedInputStream(downloadURL.openStream());
       OutputStream writeStream = new BufferedOutputStream(output);
       
@@ -61,8 +61,8 @@ public class DownloadFile extends AsyncTask<String, Integer, File> {
         total += count;
         
         // publishing the progress, when the length is known
-        if (lenghtOfFile > 0)
-          publishProgress((int)((total / (float)lenghtOfFile) * 100));
+        if (lengthOfFile > 0)
+          publishProgress((int)((total / (float)lengthOfFile) * 100));
       }
       
       // flushing output

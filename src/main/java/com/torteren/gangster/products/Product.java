@@ -191,7 +191,7 @@ public class Product extends RelativeLayout{
 		String source = phoneBoxFrom.getPhoneNumberE164();
 		AudioScrollerItem item = audioScroller.getSelectedItem();
 		Call call = new Call();
-		call.setDesinationAddress(getPhoneTo());
+		call.setDestinationAddress(getPhoneTo());
 		call.setSourceAddress(source);
 		call.inheritSourceAddress = (source.length() == 0);
 		call.setEventType(AppController.singleton.accountManager.isDemoAccount() ? "free-outbound-call" : "outbound-call");

@@ -130,7 +130,7 @@ public class RecordingsTest extends AppTestCase {
 
 	private static void makeCall(String number) throws Exception {
 		Call call = new Call();
-		call.setDesinationAddress(number);
+		call.setDestinationAddress(number);
 		send(AppController.singleton.spoofingAPI.createCall(call));
 	}
 
