@@ -304,12 +304,12 @@ public class Login extends SherlockActivity {
 
         // Phone Box to enter the phone number
         phoneConnect = new PhoneBox(this, (int) (size.width * 0.88d), (int) (size.height * 0.10d));
-        RelativeLayout.LayoutParams lpPhoneBoxTo = new RelativeLayout.LayoutParams(phoneConnect.getLayoutParams());
-        lpPhoneBoxTo.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        lpPhoneBoxTo.setMargins(0, (int) (size.height * 0.13d), 0, 0);
+        RelativeLayout.LayoutParams lpPhoneBox = new RelativeLayout.LayoutParams(phoneConnect.getLayoutParams());
+        lpPhoneBox.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        lpPhoneBox.setMargins(0, (int) (size.height * 0.13d), 0, 0);
         phoneConnect.setPlaceholderText("");
         phoneConnect.displayContactsButton(false);
-        screen.addView(phoneConnect, lpPhoneBoxTo);
+        screen.addView(phoneConnect, lpPhoneBox);
         // Keypad input goes to whichever box is selected. This must point at the box just built,
         // because processKeypadButtonClick matches boxes by identity and the field for the
         // previous screen's box still refers to a detached view.

@@ -110,9 +110,9 @@ public class ProductSpoofVoiceChanger extends SherlockActivity implements PriceT
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         panelUI.addView(product, lp);
 
-        Size imageSizeDismissed = new Size();
-        imageSizeDismissed.width = (int) (imagePanelSize.width * 0.2);
-        imageSizeDismissed.height = imageSizeDismissed.width;
+        Size closeButtonSize = new Size();
+        closeButtonSize.width = (int) (imagePanelSize.width * 0.2);
+        closeButtonSize.height = closeButtonSize.width;
 
         // close button sits above the panel, raised by the panel's side margin
         int leftPadding = (displaySize.width - imagePanelSize.width) / 2;
@@ -120,21 +120,21 @@ public class ProductSpoofVoiceChanger extends SherlockActivity implements PriceT
         // the space allows.
         int buttonTop = (displaySize.height / 2) - (imagePanelSize.height / 2) - leftPadding;
 
-        RelativeLayout.LayoutParams lpDismiss = new RelativeLayout.LayoutParams(imageSizeDismissed.width, imageSizeDismissed.height);
+        RelativeLayout.LayoutParams lpDismiss = new RelativeLayout.LayoutParams(closeButtonSize.width, closeButtonSize.height);
         lpDismiss.setMargins(0, buttonTop, 0, 0);
 
-        ImageButton offerCloseButton = new ImageButton(this);
-        offerCloseButton.setBackgroundColor(Color.TRANSPARENT);
-        offerCloseButton.setImageResource(R.drawable.button_close);
-        offerCloseButton.setScaleType(ImageButton.ScaleType.FIT_START);
-        offerCloseButton.setLayoutParams(lpDismiss);
+        ImageButton closeButton = new ImageButton(this);
+        closeButton.setBackgroundColor(Color.TRANSPARENT);
+        closeButton.setImageResource(R.drawable.button_close);
+        closeButton.setScaleType(ImageButton.ScaleType.FIT_START);
+        closeButton.setLayoutParams(lpDismiss);
         // Routing through onBackPressed gives one exit path for the close button and the back key.
-        offerCloseButton.setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        displayLayout.addView(offerCloseButton);
+        displayLayout.addView(closeButton);
 
         LocalBroadcastManager.getInstance(this).registerReceiver(receiverContactSelected, new IntentFilter("phonebox_contact_selected"));
         LocalBroadcastManager.getInstance(this).registerReceiver(receiverClearPressed, new IntentFilter("phonebox_clear_pressed"));

@@ -293,7 +293,7 @@ public class Purchase extends SherlockActivity implements RadioButton.RadioButto
         	
         	this.screen.bringChildToFront(this.coinCart);
         	
-        	setupRecieptBox();
+        	setupReceiptBox();
         	setupPriceLabels();
 		}
 	}
@@ -349,11 +349,11 @@ public class Purchase extends SherlockActivity implements RadioButton.RadioButto
 		    	final Size size = ((AppController) getApplication()).getActivitySize().clone();
 		    	
 				int CREDIT_LABEL_HEIGHT = (int) (size.height * 0.08);
-				int screenWidth = (int) (size.width * 0.5);
-				int screenHeight =  size.height / 2;
-				int remainingSpace = screenHeight  - (CREDIT_LABEL_HEIGHT * purchaseAmounts.size());
+				int panelWidth = (int) (size.width * 0.5);
+				int panelHeight =  size.height / 2;
+				int remainingSpace = panelHeight  - (CREDIT_LABEL_HEIGHT * purchaseAmounts.size());
 				int SPACE_PER_LABEL = remainingSpace / (purchaseAmounts.size() + 2);
-				int st = SPACE_PER_LABEL / 2;
+				int halfSpacing = SPACE_PER_LABEL / 2;
 				
 				for(int x = 0; x < purchaseAmounts.size(); x++) {
 					
@@ -362,8 +362,8 @@ public class Purchase extends SherlockActivity implements RadioButton.RadioButto
 					layoutCreditPrices.removeView(radioButton);
 					
 					radioButton.setLabel(AppController.singleton.translate("label_credits", ""+amount.credits));
-					RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(screenWidth, CREDIT_LABEL_HEIGHT);
-					layoutParams.setMargins(0, (x * CREDIT_LABEL_HEIGHT) + ((x + 1) * st) +  (x * st), 0, 0);
+					RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(panelWidth, CREDIT_LABEL_HEIGHT);
+					layoutParams.setMargins(0, (x * CREDIT_LABEL_HEIGHT) + ((x + 1) * halfSpacing) +  (x * halfSpacing), 0, 0);
 					radioButton.setLabel(AppController.singleton.translate("label_credits", ""+amount.credits));
 					
 					layoutCreditPrices.addView(radioButton, layoutParams);
@@ -382,7 +382,7 @@ public class Purchase extends SherlockActivity implements RadioButton.RadioButto
 	private void processRequestPurchaseAmounts(JSONObject response) {
 		try {
 			JSONObject objResources = response.getJSONObject("resources");
-			JSONArray objAmounts = objResources.getJSONArray("purchase_amounts");
+			JSONArray arrAmounts = objResources.getJSONArray("purchase_amounts");
 
 			if(objResources.has("coupon") == false) {
 				
@@ -429,8 +429,8 @@ public class Purchase extends SherlockActivity implements RadioButton.RadioButto
 				
 				this.purchaseAmounts = new ArrayList<AppController.SpoofingAPIPurchaseAmount>();
 				
-				for(int x = 0; x < objAmounts.length(); x++) {
-					JSONObject obj = objAmounts.getJSONObject(x);
+				for(int x = 0; x < arrAmounts.length(); x++) {
+					JSONObject obj = arrAmounts.getJSONObject(x);
 					
 					AppController.SpoofingAPIPurchaseAmount amount = AppController.singleton.new SpoofingAPIPurchaseAmount();
 					amount.sid = obj.getString("sid");
@@ -461,19 +461,19 @@ public class Purchase extends SherlockActivity implements RadioButton.RadioButto
     	
 		int CREDIT_LABEL_HEIGHT = (int) (size.height * 0.08);
 		int OFFSET_WIDTH = (int) (size.width * 0.05);
-		int screenWidth = (int) (size.width * 0.5);
-		int screenHeight =  size.height / 2;
+		int panelWidth = (int) (size.width * 0.5);
+		int panelHeight =  size.height / 2;
 		
 		layoutCreditPrices = new RelativeLayout(this);
-        RelativeLayout.LayoutParams lpCreditsPanel = new RelativeLayout.LayoutParams(screenWidth, screenHeight);
+        RelativeLayout.LayoutParams lpCreditsPanel = new RelativeLayout.LayoutParams(panelWidth, panelHeight);
         lpCreditsPanel.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         lpCreditsPanel.setMargins(OFFSET_WIDTH, OFFSET_WIDTH, 0, 0);
         screen.addView(layoutCreditPrices, lpCreditsPanel);
         
 		
-		int remainingSpace = screenHeight  - (CREDIT_LABEL_HEIGHT * this.purchaseAmounts.size());
+		int remainingSpace = panelHeight  - (CREDIT_LABEL_HEIGHT * this.purchaseAmounts.size());
 		int SPACE_PER_LABEL = remainingSpace / (this.purchaseAmounts.size() + 2);
-		int st = SPACE_PER_LABEL / 2;
+		int halfSpacing = SPACE_PER_LABEL / 2;
 		
 		this.radioButtons = new ArrayList<RadioButton>();
 		
@@ -481,10 +481,10 @@ public class Purchase extends SherlockActivity implements RadioButton.RadioButto
 			
 			AppController.SpoofingAPIPurchaseAmount amount = this.purchaseAmounts.get(x);
 
-			RadioButton radioButton = new RadioButton(this, screenWidth, CREDIT_LABEL_HEIGHT);
+			RadioButton radioButton = new RadioButton(this, panelWidth, CREDIT_LABEL_HEIGHT);
 			
-			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(screenWidth, CREDIT_LABEL_HEIGHT);
-			layoutParams.setMargins(0, (x * CREDIT_LABEL_HEIGHT) + ((x + 1) * st) +  (x * st), 0, 0);
+			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(panelWidth, CREDIT_LABEL_HEIGHT);
+			layoutParams.setMargins(0, (x * CREDIT_LABEL_HEIGHT) + ((x + 1) * halfSpacing) +  (x * halfSpacing), 0, 0);
 			radioButton.setLabel(AppController.singleton.translate("label_credits", ""+amount.credits));
 			
 			layoutCreditPrices.addView(radioButton, layoutParams);
@@ -498,20 +498,20 @@ public class Purchase extends SherlockActivity implements RadioButton.RadioButto
 		}
     }
 	
-	public void setupRecieptBox() {
+	public void setupReceiptBox() {
     	RelativeLayout screen = (RelativeLayout) findViewById(R.id.screen);
     	
     	// Calculate sizes.
     	Size size = ((AppController) this.getApplication()).getActivitySize().clone();
 
-		int screenWidth = (int) (size.width * 0.95);
-		int screenHeight =  (int) (size.height * 0.50);
-		int ry = (int) (size.height * 0.50);
+		int receiptWidth = (int) (size.width * 0.95);
+		int receiptHeight =  (int) (size.height * 0.50);
+		int receiptTop = (int) (size.height * 0.50);
 		// First create the receipt layout
 		this.layoutReceipt = new RelativeLayout(this);
-		this.lpReceipt = new RelativeLayout.LayoutParams(screenWidth, LayoutParams.MATCH_PARENT);
+		this.lpReceipt = new RelativeLayout.LayoutParams(receiptWidth, LayoutParams.MATCH_PARENT);
 		this.lpReceipt.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		this.lpReceipt.setMargins(0, ry, 0, 0);
+		this.lpReceipt.setMargins(0, receiptTop, 0, 0);
 		this.layoutReceipt.setClipChildren(false);
 		screen.addView(this.layoutReceipt, lpReceipt);
 		
@@ -528,7 +528,7 @@ public class Purchase extends SherlockActivity implements RadioButton.RadioButto
 		this.layoutCredits = new RelativeLayout(this);
 		layoutCredits.setId(2001);
         RelativeLayout.LayoutParams lpCredits = new RelativeLayout.LayoutParams(
-        	screenWidth, LayoutParams.WRAP_CONTENT);
+        	receiptWidth, LayoutParams.WRAP_CONTENT);
         lpCredits.addRule(RelativeLayout.CENTER_HORIZONTAL);
         this.layoutCredits.setClipChildren(true);
         this.layoutReceipt.addView(this.layoutCredits, lpCredits);
@@ -536,8 +536,8 @@ public class Purchase extends SherlockActivity implements RadioButton.RadioButto
 		
 		this.creditAmountLabel = new TextView(this);
 		RelativeLayout.LayoutParams lpAmountLabel = new RelativeLayout.LayoutParams(
-        	screenWidth, LayoutParams.WRAP_CONTENT);
-        lpAmountLabel.setMargins((int) (screenWidth * 0.05), (int) (screenHeight * 0.05), 0, 8);
+        	receiptWidth, LayoutParams.WRAP_CONTENT);
+        lpAmountLabel.setMargins((int) (receiptWidth * 0.05), (int) (receiptHeight * 0.05), 0, 8);
         this.creditAmountLabel.setTextColor(Color.BLACK);
         this.creditAmountLabel.setTypeface(null, Typeface.BOLD);
         this.creditAmountLabel.setTextSize(21);
@@ -547,7 +547,7 @@ public class Purchase extends SherlockActivity implements RadioButton.RadioButto
         
 		this.discountLabel = new TextView(this);
 		RelativeLayout.LayoutParams lpDiscountLabel = new RelativeLayout.LayoutParams(
-        	screenWidth, (int) (screenHeight * 0.10));
+        	receiptWidth, (int) (receiptHeight * 0.10));
 		lpDiscountLabel.addRule(RelativeLayout.BELOW, this.creditAmountLabel.getId());
 		lpDiscountLabel.addRule(RelativeLayout.ALIGN_LEFT, this.creditAmountLabel.getId());
         this.discountLabel.setTextColor(Color.BLACK);
@@ -558,7 +558,7 @@ public class Purchase extends SherlockActivity implements RadioButton.RadioButto
         
 		this.yourPriceLabel = new TextView(this);
 		RelativeLayout.LayoutParams lpYourPriceLabel = new RelativeLayout.LayoutParams(
-        	screenWidth, (int) (screenHeight * 0.10));
+        	receiptWidth, (int) (receiptHeight * 0.10));
 		lpYourPriceLabel.addRule(RelativeLayout.BELOW, this.discountLabel.getId());
 		lpYourPriceLabel.addRule(RelativeLayout.ALIGN_LEFT, this.discountLabel.getId());
         this.yourPriceLabel.setTextColor(Color.BLACK);
@@ -570,8 +570,8 @@ public class Purchase extends SherlockActivity implements RadioButton.RadioButto
 		this.creditPriceLabel = new TextView(this);
 		this.creditPriceLabel.setGravity(Gravity.RIGHT);
 		RelativeLayout.LayoutParams lpCreditPriceLabel = new RelativeLayout.LayoutParams(
-        	screenWidth, (int) (screenHeight * 0.10));
-		lpCreditPriceLabel.setMargins(0, 0, (int) (screenWidth * 0.05), 0);
+        	receiptWidth, (int) (receiptHeight * 0.10));
+		lpCreditPriceLabel.setMargins(0, 0, (int) (receiptWidth * 0.05), 0);
 		lpCreditPriceLabel.addRule(RelativeLayout.ALIGN_BASELINE, this.creditAmountLabel.getId());
 		this.creditPriceLabel.setText("$9.99");
 		this.creditPriceLabel.setTextColor(Color.BLACK);
@@ -583,8 +583,8 @@ public class Purchase extends SherlockActivity implements RadioButton.RadioButto
 		this.discountPriceLabel = new TextView(this);
 		this.discountPriceLabel.setGravity(Gravity.RIGHT);
 		RelativeLayout.LayoutParams lpDiscountPriceLabel = new RelativeLayout.LayoutParams(
-        	screenWidth, (int) (screenHeight * 0.10));
-		lpDiscountPriceLabel.setMargins(0, 0, (int) (screenWidth * 0.05), 0);
+        	receiptWidth, (int) (receiptHeight * 0.10));
+		lpDiscountPriceLabel.setMargins(0, 0, (int) (receiptWidth * 0.05), 0);
 		lpDiscountPriceLabel.addRule(RelativeLayout.ALIGN_TOP, this.discountLabel.getId());
 		this.discountPriceLabel.setText("-$0.00");
 		this.discountPriceLabel.setTextColor(Color.BLACK);
@@ -600,7 +600,7 @@ public class Purchase extends SherlockActivity implements RadioButton.RadioButto
         RelativeLayout.LayoutParams lpMathGroup = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lpMathGroup.addRule(RelativeLayout.ALIGN_TOP, this.yourPriceLabel.getId());
         lpMathGroup.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        lpMathGroup.setMargins(0, 0, (int) (screenWidth * 0.05), 0);
+        lpMathGroup.setMargins(0, 0, (int) (receiptWidth * 0.05), 0);
         this.layoutCredits.addView(mathGroup, lpMathGroup);
         
         // Add the divider line
@@ -627,13 +627,13 @@ public class Purchase extends SherlockActivity implements RadioButton.RadioButto
 		
 		
         // Add in the button
-        this.purchaseButton = new ActionButton(this, (int) (screenWidth * 0.90), (int) (screenHeight * 0.20f));
+        this.purchaseButton = new ActionButton(this, (int) (receiptWidth * 0.90), (int) (receiptHeight * 0.20f));
         this.purchaseButton.setId(2015);
         this.purchaseButton.setText(AppController.singleton.translate("button_title_purchase"));
-        RelativeLayout.LayoutParams lpPurchaseButton = new RelativeLayout.LayoutParams((int) (screenWidth * 0.90), (int) (screenHeight * 0.20f));
+        RelativeLayout.LayoutParams lpPurchaseButton = new RelativeLayout.LayoutParams((int) (receiptWidth * 0.90), (int) (receiptHeight * 0.20f));
         lpPurchaseButton.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         lpPurchaseButton.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        lpPurchaseButton.setMargins((int) (screenWidth * 0.05), 0, 0, (int) (screenHeight * 0.05));
+        lpPurchaseButton.setMargins((int) (receiptWidth * 0.05), 0, 0, (int) (receiptHeight * 0.05));
         screen.addView(this.purchaseButton, lpPurchaseButton);
         
         this.purchaseButton.setHandler(new ActionButtonHandler() {
@@ -656,7 +656,7 @@ public class Purchase extends SherlockActivity implements RadioButton.RadioButto
 			
 			this.couponButton.setTextColor(getResources().getColor(R.color.text_color));
 			this.couponButton.setTextSize(16);
-			RelativeLayout.LayoutParams lpCouponButton = new RelativeLayout.LayoutParams((int) (screenWidth * 0.90), (int) (screenHeight * 0.15f));
+			RelativeLayout.LayoutParams lpCouponButton = new RelativeLayout.LayoutParams((int) (receiptWidth * 0.90), (int) (receiptHeight * 0.15f));
 			lpCouponButton.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			lpCouponButton.addRule(RelativeLayout.ABOVE, this.purchaseButton.getId());
 			screen.addView(this.couponButton, lpCouponButton);

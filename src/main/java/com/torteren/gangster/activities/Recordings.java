@@ -108,7 +108,7 @@ public class Recordings extends SherlockActivity implements AdapterView.OnItemCl
 			
 			Date date = recording.date;
 			
-			String myPhone;
+			String phoneText;
 			
 			String phone = recording.phoneTo;
 			if (phone == null)
@@ -119,10 +119,10 @@ public class Recordings extends SherlockActivity implements AdapterView.OnItemCl
 			String name = getContactName(phone);
 			if (name != null)
 			{
-				myPhone = name;
+				phoneText = name;
 			} else
 			{
-				myPhone = AppController.singleton.formatPhoneNational(phone);
+				phoneText = AppController.singleton.formatPhoneNational(phone);
 			}
 			
 			TextView labelDuration = (TextView)row.findViewById(R.id.duration);
@@ -172,7 +172,7 @@ public class Recordings extends SherlockActivity implements AdapterView.OnItemCl
 			}
 			
 			TextView labelPhone = (TextView)row.findViewById(R.id.phone);
-			labelPhone.setText(""+myPhone);
+			labelPhone.setText(""+phoneText);
 			
 			TextView labelDate = (TextView)row.findViewById(R.id.date);
 			labelDate.setText(formatDate(date));

@@ -190,12 +190,12 @@ public class ConfigManager {
 	public Map<String, Object> getSettings() {
 		Map<String, Object> settings = new HashMap<String, Object>();
 		try {
-			JSONObject arrSettings = jsonConfigFile.getJSONObject("settings");
+			JSONObject jsonSettings = jsonConfigFile.getJSONObject("settings");
 			@SuppressWarnings("unchecked")
-			Iterator<String> it = arrSettings.keys();
+			Iterator<String> it = jsonSettings.keys();
 			while (it.hasNext()) {
 				String key = it.next();
-				Object value = arrSettings.opt(key);
+				Object value = jsonSettings.opt(key);
 				if (key != null)
 					settings.put(key, value);
 			}
@@ -230,24 +230,24 @@ public class ConfigManager {
 				}
 
 				if (backgroundNoiseObject.has("icon")) {
-					JSONObject jsonDescription = backgroundNoiseObject.getJSONObject("icon");
+					JSONObject jsonIcon = backgroundNoiseObject.getJSONObject("icon");
 					@SuppressWarnings("unchecked")
-					Iterator<String> it = jsonDescription.keys();
+					Iterator<String> it = jsonIcon.keys();
 					while (it.hasNext()) {
 						String key = it.next();
-						String value = jsonDescription.getString(key);
+						String value = jsonIcon.getString(key);
 						if (value == null) value = "";
 						backgroundNoise.addIcon(key, value);
 					}
 				}
 				
 				if (backgroundNoiseObject.has("preview")) {
-					JSONObject jsonDescription = backgroundNoiseObject.getJSONObject("preview");
+					JSONObject jsonPreview = backgroundNoiseObject.getJSONObject("preview");
 					@SuppressWarnings("unchecked")
-					Iterator<String> it = jsonDescription.keys();
+					Iterator<String> it = jsonPreview.keys();
 					while (it.hasNext()) {
 						String key = it.next();
-						String value = jsonDescription.getString(key);
+						String value = jsonPreview.getString(key);
 						if (value == null) value = "";
 						backgroundNoise.addPreview(key, value);
 					}
@@ -396,24 +396,24 @@ public class ConfigManager {
 				}
 
 				if (voiceChangerObject.has("icon")) {
-					JSONObject jsonDescription = voiceChangerObject.getJSONObject("icon");
+					JSONObject jsonIcon = voiceChangerObject.getJSONObject("icon");
 					@SuppressWarnings("unchecked")
-					Iterator<String> it = jsonDescription.keys();
+					Iterator<String> it = jsonIcon.keys();
 					while (it.hasNext()) {
 						String key = it.next();
-						String value = jsonDescription.getString(key);
+						String value = jsonIcon.getString(key);
 						if (value == null) value = "";
 						voiceChanger.addIcon(key, value);
 					}
 				}
 				
 				if (voiceChangerObject.has("preview")) {
-					JSONObject jsonDescription = voiceChangerObject.getJSONObject("preview");
+					JSONObject jsonPreview = voiceChangerObject.getJSONObject("preview");
 					@SuppressWarnings("unchecked")
-					Iterator<String> it = jsonDescription.keys();
+					Iterator<String> it = jsonPreview.keys();
 					while (it.hasNext()) {
 						String key = it.next();
-						String value = jsonDescription.getString(key);
+						String value = jsonPreview.getString(key);
 						if (value == null) value = "";
 						voiceChanger.addPreview(key, value);
 					}

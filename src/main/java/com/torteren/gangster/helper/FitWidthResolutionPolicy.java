@@ -23,9 +23,9 @@ public class FitWidthResolutionPolicy extends BaseResolutionPolicy {
     public FitWidthResolutionPolicy(final float pRatio) {
         this.mRatio = pRatio;
     }
-    public FitWidthResolutionPolicy(final float plRatio, final float pWRatio) {
+    public FitWidthResolutionPolicy(final float pWidthRatio, final float pHeightRatio) {
       // Example: 16 and 9 give a ratio of about 1.78.
-      this.mRatio = plRatio/pWRatio;
+      this.mRatio = pWidthRatio/pHeightRatio;
     }
 
     // ===========================================================

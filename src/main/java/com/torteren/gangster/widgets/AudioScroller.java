@@ -220,7 +220,7 @@ public class AudioScroller extends HorizontalScrollView {
             if (slot == 0) newItem.setSelected(true);
 
             // Add to the parent
-            toggleSlot(slot, newItem);
+            setSlot(slot, newItem);
 
             // The cast requires the item's layout params to be RelativeLayout.LayoutParams.
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)newItem.getLayoutParams();
@@ -251,7 +251,7 @@ public class AudioScroller extends HorizontalScrollView {
     /**
      * Pads the list with nulls up to the slot, then stores the item there.
      */
-    private void toggleSlot(int slot, AudioScrollerItem item) {
+    private void setSlot(int slot, AudioScrollerItem item) {
         if (slots.size() < slot+1)
             for (int i=slots.size(); i<=slot; i++)
                 slots.add(i, null);

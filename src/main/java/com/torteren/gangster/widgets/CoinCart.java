@@ -67,7 +67,7 @@ public class CoinCart extends RelativeLayout implements IRendererListener {
     private TextureRegion cartTopTextureRegion;
 
     // coins
-    private BitmapTextureAtlas bitmapTextureAtlas;
+    private BitmapTextureAtlas coinTextureAtlas;
     private TextureRegion coinTextureRegion;
 
     public CoinCart(Context _context) {
@@ -125,8 +125,8 @@ public class CoinCart extends RelativeLayout implements IRendererListener {
     public void createResources() {
         //Coin Texture
         BitmapTextureAtlasTextureRegionFactory.setAssetBasePath("gfx/");
-        bitmapTextureAtlas = new BitmapTextureAtlas(engine.getTextureManager(), 64, 64, TextureOptions.BILINEAR);
-        coinTextureRegion = BitmapTextureAtlasTextureRegionFactory.createFromAsset(bitmapTextureAtlas, context, "coin.png", 0, 0);
+        coinTextureAtlas = new BitmapTextureAtlas(engine.getTextureManager(), 64, 64, TextureOptions.BILINEAR);
+        coinTextureRegion = BitmapTextureAtlasTextureRegionFactory.createFromAsset(coinTextureAtlas, context, "coin.png", 0, 0);
 
         // Cart Texture
         cartTextureAtlas = new BitmapTextureAtlas(engine.getTextureManager(), 512, 512, TextureOptions.BILINEAR);
@@ -134,7 +134,7 @@ public class CoinCart extends RelativeLayout implements IRendererListener {
         cartBottomTextureRegion = BitmapTextureAtlasTextureRegionFactory.createFromAsset(cartTextureAtlas, context, "cart_bottom.png", 0, 0);
         cartTopTextureRegion = BitmapTextureAtlasTextureRegionFactory.createFromAsset(cartTextureAtlas, context, "cart_top.png", 256, 0);
 
-        bitmapTextureAtlas.load();
+        coinTextureAtlas.load();
         cartTextureAtlas.load();
     }
 
@@ -185,14 +185,14 @@ public class CoinCart extends RelativeLayout implements IRendererListener {
         scene.registerUpdateHandler(physicsWorld);
 
         // initial sprite
-        Sprite cartSprite = new Sprite(cameraWidth * 0.55f, cameraHeight * 0.05f, cartBottomTextureRegion, engine.getVertexBufferObjectManager());
-        scene.attachChild(cartSprite);
+        Sprite cartBottomSprite = new Sprite(cameraWidth * 0.55f, cameraHeight * 0.05f, cartBottomTextureRegion, engine.getVertexBufferObjectManager());
+        scene.attachChild(cartBottomSprite);
 
-        Sprite cartSprite2 = new Sprite(cameraWidth * 0.55f, cameraHeight * 0.05f, cartTopTextureRegion, engine.getVertexBufferObjectManager());
+        Sprite cartTopSprite = new Sprite(cameraWidth * 0.55f, cameraHeight * 0.05f, cartTopTextureRegion, engine.getVertexBufferObjectManager());
         // Drawn above the coins once createCoins sorts children, so coins appear inside the cart
         // between the bottom and top images.
-        cartSprite2.setZIndex(100);
-        scene.attachChild(cartSprite2);
+        cartTopSprite.setZIndex(100);
+        scene.attachChild(cartTopSprite);
 
         engine.setScene(scene);
 

@@ -453,26 +453,26 @@ public class CreditCard extends RelativeLayout implements
         listScrollView.addView(layoutCardList, lpCardList);
         radioButtons = new ArrayList<RadioButton>();
         for (int i = 0; i < creditCards.size() + 1; i++) {
-            RadioButton checkbox = new RadioButton(context, panelWidth,
+            RadioButton radioButton = new RadioButton(context, panelWidth,
                     itemHeight);
-            checkbox.deselectedTextColor = Color.GRAY;
-            checkbox.selectedTextColor = Color.BLACK;
-            LayoutParams lpCheckbox = new LayoutParams(panelWidth, itemHeight);
-            lpCheckbox.setMargins(0, i * itemHeight + i * itemPadding, 0, 0);
+            radioButton.deselectedTextColor = Color.GRAY;
+            radioButton.selectedTextColor = Color.BLACK;
+            LayoutParams lpRadioButton = new LayoutParams(panelWidth, itemHeight);
+            lpRadioButton.setMargins(0, i * itemHeight + i * itemPadding, 0, 0);
             try {
                 if (i == 0) {
-                    checkbox.setLabel(AppController.singleton
+                    radioButton.setLabel(AppController.singleton
                             .translate("label_enter_new_card"));
                 } else {
                     JSONObject card = creditCards.get(i - 1);
-                    checkbox.setLabel("********" + card.getString("last_four"));
+                    radioButton.setLabel("********" + card.getString("last_four"));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            layoutCardList.addView(checkbox, lpCheckbox);
-            checkbox.setEventListener(this);
-            radioButtons.add(checkbox);
+            layoutCardList.addView(radioButton, lpRadioButton);
+            radioButton.setEventListener(this);
+            radioButtons.add(radioButton);
         }
     }
 

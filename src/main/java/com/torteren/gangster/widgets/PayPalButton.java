@@ -49,8 +49,8 @@ public class PayPalButton extends RelativeLayout {
 		buttonHeight = height;
 		
 		// Set padding
-		int passe = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12 / 2, getResources().getDisplayMetrics());
-		setPadding(passe, passe, passe, passe);
+		int padding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12 / 2, getResources().getDisplayMetrics());
+		setPadding(padding, padding, padding, padding);
 		
 		// Create items layout
 		itemsLayout = new LinearLayout(context);

@@ -40,7 +40,7 @@ public class PriceTag extends RelativeLayout {
 	private ProgressBar progressBar;
 	private ImageView tagImage;
 	private AutoResizeTextView priceText;
-	private HashMap<String, Float> eventLookups;
+	private HashMap<String, Float> rateLookups;
 	private HashMap<String, ArrayList<String>> events = new HashMap<String, ArrayList<String>>();
 	private String countryCode;
 	
@@ -82,7 +82,7 @@ public class PriceTag extends RelativeLayout {
 		addView(priceText, pph);
 		
 		// Loading event type lookups
-		this.eventLookups = new HashMap<String, Float>();
+		this.rateLookups = new HashMap<String, Float>();
 		
 		// Hidden by default
 		setHidden(true);
@@ -123,7 +123,7 @@ public class PriceTag extends RelativeLayout {
 	/**
 	 * Keys are event types and values are lists of numbers. Empty numbers are skipped, the country
 	 * code comes from the last number under any key containing "outbound", and a number is queued
-	 * only while eventLookups has no entry under it. When nothing is queued, the known price is
+	 * only while rateLookups has no entry under it. When nothing is queued, the known price is
 	 * reported at once.
 	 */
 	public void setEvents(HashMap<String, ArrayList<String>> eventTypes) {
@@ -147,7 +147,7 @@ public class PriceTag extends RelativeLayout {
 					}
 					
 					// Check lookups
-					if (this.eventLookups.get(phoneNumber) == null) {
+					if (this.rateLookups.get(phoneNumber) == null) {
 						loadList.add(phoneNumber);
 						requestRates = true;
 					}
@@ -180,7 +180,7 @@ public class PriceTag extends RelativeLayout {
 									// Credits arrive as an int and are kept as a float.
 									float value = rate.getInt("unit_credits");
 									Log.d("PRICETAG", "Returned rate for " + address + " is " + value);
-									eventLookups.put(address, value);
+									rateLookups.put(address, value);
 									
 									if (handler != null) handler.priceTagLoaded();
 								}
@@ -212,7 +212,7 @@ public class PriceTag extends RelativeLayout {
 		float rate = 0;
 		for (ArrayList<String> numbers : this.events.values()) {
 			for (String number : numbers) {
-				Float value = this.eventLookups.get(number);
+				Float value = this.rateLookups.get(number);
 				if (value != null) rate += value;
 			}
 		}

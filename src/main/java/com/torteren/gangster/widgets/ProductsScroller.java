@@ -34,7 +34,7 @@ public class ProductsScroller extends HorizontalSnapView {
 
     public void attachPanel(ProductPanel panel) {
         int slot = freeSlot();
-        toggleSlot(slot, panel);
+        setSlot(slot, panel);
         containerView.addView(panel);
 
         // Position newly added panel.
@@ -67,7 +67,7 @@ public class ProductsScroller extends HorizontalSnapView {
         // The slot is set to null, not removed, so later panels keep their index and position.
         int slotNumber = slots.indexOf(panel);
         if (slotNumber >= 0)
-            toggleSlot(slotNumber, null);
+            setSlot(slotNumber, null);
 
         RelativeLayout parent = (RelativeLayout)panel.getParent();
         parent.removeView(panel);
@@ -86,7 +86,7 @@ public class ProductsScroller extends HorizontalSnapView {
         return slot;
     }
 
-    private void toggleSlot(int slot, ProductPanel panel) {
+    private void setSlot(int slot, ProductPanel panel) {
         // Pads with nulls up to the slot so set() has an index to write to.
         if (slots.size() < (slot + 1)) {
             for (int i = slots.size(); i <= slot; i++)
