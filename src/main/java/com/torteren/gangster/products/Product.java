@@ -40,6 +40,10 @@ public class Product extends RelativeLayout{
     createViews(width, height);
   }
 
+	public interface ProductPanelHandler {
+		void phoneNumberChanged();
+	}
+
 	protected AudioScroller audioScroller;
 	private PhoneBox phoneBoxTo;
 	private PhoneBox phoneBoxFrom;
@@ -47,6 +51,7 @@ public class Product extends RelativeLayout{
 	private ActionButton buttonCall;
 	private SpoofingAPIRequest requestCall;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
+	private ProductPanelHandler handler;
 
 	/**
 	 * The number to call, the caller ID, the audio items, the keypad typing into the selected box
@@ -145,10 +150,16 @@ public class Product extends RelativeLayout{
 		buttonCall.setEnabled(requestCall == null && phoneBoxTo.getPhoneNumber().length() > 0);
 	}
 
+	public void setHandler(ProductPanelHandler handler) {
+		this.handler = handler;
+	}
+
 	/**
-	 * Called after each keypad change of the number to call; the products pass it to their handler.
+	 * Called after each keypad change of the number to call; passed on to the handler.
 	 */
-	protected void phoneNumberChanged() {
+	private void phoneNumberChanged() {
+		if (handler != null)
+			handler.phoneNumberChanged();
 	}
 
 	public String getPhoneTo() {

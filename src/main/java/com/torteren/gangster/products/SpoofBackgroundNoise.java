@@ -8,24 +8,8 @@ import com.torteren.gangster.AppController;
  * Spoofed call with a background noise: the audio items are the config's background noises.
  */
 public class SpoofBackgroundNoise extends Product {
-	public interface ProductPanelHandler {
-		void phoneNumberChanged();
-	}
-
-	private ProductPanelHandler handler;
-
 	public SpoofBackgroundNoise(Context context, int width, int height) {
 		super(context, width, height);
 		audioScroller.setBackgroundNoiseAudioItems(AppController.configManager.getBackgroundNoises());
-	}
-
-	public void setHandler(ProductPanelHandler handler) {
-		this.handler = handler;
-	}
-
-	@Override
-	protected void phoneNumberChanged() {
-		if (handler != null)
-			handler.phoneNumberChanged();
 	}
 }

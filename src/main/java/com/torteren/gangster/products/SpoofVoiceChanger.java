@@ -8,24 +8,8 @@ import com.torteren.gangster.AppController;
  * Spoofed call with a voice changer: the audio items are the config's voice changers.
  */
 public class SpoofVoiceChanger extends Product {
-	public interface ProductPanelHandler {
-		void phoneNumberChanged();
-	}
-
-	private ProductPanelHandler handler;
-
 	public SpoofVoiceChanger(Context context, int width, int height) {
 		super(context, width, height);
 		audioScroller.setVoiceChangerAudioItems(AppController.configManager.getVoiceChangers());
-	}
-
-	public void setHandler(ProductPanelHandler handler) {
-		this.handler = handler;
-	}
-
-	@Override
-	protected void phoneNumberChanged() {
-		if (handler != null)
-			handler.phoneNumberChanged();
 	}
 }
